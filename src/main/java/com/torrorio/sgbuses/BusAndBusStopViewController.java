@@ -387,7 +387,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 					
 					if (coordinateEntry.containsKey("latitude")) {
 
-						Intent intent = new Intent(BusAndBusStopViewController.this, ActivityMap.class);	
+						Intent intent = new Intent(BusAndBusStopViewController.this, MapViewController.class);	
 						ArrayList stopsArray = new ArrayList();
 						HashMap stopsMapping = new HashMap();
 						stopsMapping.put("real_stop_id", realStopID);

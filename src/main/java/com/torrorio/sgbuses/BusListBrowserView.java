@@ -299,7 +299,7 @@ public class BusListBrowserView extends GenericViewController {
 			busguideDB.close();
 
 			if (coordinate.containsKey("latitude")) {
-				Intent intent = new Intent(this, ActivityMap.class);
+				Intent intent = new Intent(this, MapViewController.class);
 
 				// The map activity receives a list of points under "pois", here holding one point
 				// with just the stop id.

@@ -332,7 +332,7 @@ public class FareStageListBrowserView extends GenericViewController  {
 			        // The lookup returns a map without "latitude" when no coordinate is stored for
 			        // the stop.
 			        if(coordinate.containsKey("latitude")){
-			        	 Intent i = new Intent(FareStageListBrowserView.this, ActivityMap.class);
+			        	 Intent i = new Intent(FareStageListBrowserView.this, MapViewController.class);
 					     ArrayList<Map> list = new ArrayList<Map>();
 							
 			        	HashMap<String, String> data = new HashMap<String, String>(); 
@@ -423,7 +423,7 @@ public class FareStageListBrowserView extends GenericViewController  {
      * @param v view
      */
     public void onMapClick(View v){
-    	Intent i = new Intent(this, ActivityMap.class);
+    	Intent i = new Intent(this, MapViewController.class);
     	HashMap<String, Object> data = new HashMap<String, Object>();
     	// The whole fare stage list is passed as points of interest, so the map shows every stop
     	// on this route.

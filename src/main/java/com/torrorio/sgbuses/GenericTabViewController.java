@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Tab host base that routes the search button to the system search and the home button back to
- * HomeActivity.
+ * SGBuses.
  */
 public class GenericTabViewController extends TabActivity {
 
@@ -21,8 +21,8 @@ public class GenericTabViewController extends TabActivity {
 	}
 	
     public void onHomeClick(View view) {
-    	Intent goBackToMain = new Intent(this, HomeActivity.class);
-    	// CLEAR_TOP finishes activities above an existing HomeActivity instead of stacking a new
+    	Intent goBackToMain = new Intent(this, SGBuses.class);
+    	// CLEAR_TOP finishes activities above an existing SGBuses instead of stacking a new
     	// one.
     	goBackToMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
     	startActivity(goBackToMain);

@@ -61,7 +61,7 @@ public class GenericViewController extends ListActivity {
     }
 
     public void onHomeClick(View view) {
-        Intent goBackToMain = new Intent(this, HomeActivity.class);
+        Intent goBackToMain = new Intent(this, SGBuses.class);
         goBackToMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(goBackToMain);
     }

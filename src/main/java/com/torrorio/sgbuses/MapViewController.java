@@ -233,7 +233,7 @@ public class MapViewController extends MapActivity {
 	}
 
 	public void onHomeClick(View view) {
-		Intent intent = new Intent(this, HomeActivity.class);
+		Intent intent = new Intent(this, SGBuses.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}

@@ -155,7 +155,7 @@ public class NearbyViewController extends GenericViewController {
 					// coordinates.
 					if (result.containsKey("latitude")) {
 						Intent mapIntent = new Intent(NearbyViewController.this,
-								ActivityMap.class);
+								MapViewController.class);
 
 						// This local list holds only the chosen stop and hides the static field of
 						// the same name, so the map shows a single point.
@@ -260,7 +260,7 @@ public class NearbyViewController extends GenericViewController {
 	 */
 	public void onMapClick(View v) {
 		// show all nearby stops on the map
-		Intent mapIntent = new Intent(this, ActivityMap.class);
+		Intent mapIntent = new Intent(this, MapViewController.class);
 		Map bundle = new HashMap();
 		bundle.put("pois", stopList);
 		mapIntent.putExtra("data", (HashMap) bundle);

@@ -46,9 +46,9 @@ public class SGBuses extends TabActivity
             {
                 InputStream myInput = getAssets().open("busguides.db.mp3");
                 
-                // Overwrites the database created above with the bundled asset; the path is fixed
-                // to this package's data directory.
-                OutputStream myOutput = new FileOutputStream("/data/data/com.torrorio.sgbuses/databases/busguides.db");
+                // Overwrites the database created above with the bundled asset, at the path the
+                // helper opens.
+                OutputStream myOutput = new FileOutputStream(getDatabasePath("busguides.db"));
     
                 byte[] buffer = new byte[1024];
                 int length;

@@ -229,7 +229,7 @@ public class StopListBrowserView extends GenericViewController {
 					Map coordinates = busguideDB.getCoordinateOfRealStopId(realStopId);
 					busguideDB.close();
 					if (coordinates.containsKey("latitude")) {
-						Intent intent = new Intent(StopListBrowserView.this, ActivityMap.class);
+						Intent intent = new Intent(StopListBrowserView.this, MapViewController.class);
 						List stops = new ArrayList();
 						Map stop = new HashMap();
 						stop.put("real_stop_id", realStopId);
@@ -299,7 +299,7 @@ public class StopListBrowserView extends GenericViewController {
 	static ActionItem actionItemDirection;
 
 	public void onMapClick(View v) {
-		Intent intent = new Intent(this, ActivityMap.class);
+		Intent intent = new Intent(this, MapViewController.class);
 
 		Map mapData = new HashMap();
 		// Passes the whole stop list as points of interest; it must be serializable to ride in the

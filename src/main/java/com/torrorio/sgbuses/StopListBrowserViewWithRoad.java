@@ -172,9 +172,9 @@ public class StopListBrowserViewWithRoad extends GenericViewController {
                     // A missing "latitude" key means no coordinate is stored for this stop.
                     if (coordinate.containsKey("latitude")) {
 
-                        Intent i = new Intent(StopListBrowserViewWithRoad.this, ActivityMap.class);
+                        Intent i = new Intent(StopListBrowserViewWithRoad.this, MapViewController.class);
 
-                        // ActivityMap receives one point of interest in the form {"pois":
+                        // MapViewController receives one point of interest in the form {"pois":
                         // [{"real_stop_id": id}]}.
                         List data = new ArrayList();
                         HashMap m = new HashMap();
