@@ -78,6 +78,9 @@ public class Element implements Runnable {
     public boolean tapped;
     public boolean isWab;
 
+    /** Base address of the arrival-time service; runs and tests point it at a stand-in. */
+    public static String arrivalTimeServiceURL = "http://nextbus-api.example/android-sgbusesapp/";
+
     JSONObject scheduleDict;
 
     public Element(HashMap dict, Context c) {
@@ -154,7 +157,7 @@ public class Element implements Runnable {
         if (!hasInitiatedLoading) {
             hasInitiatedLoading = true;
 
-            String query = "http://nextbus-api.example/android-sgbusesapp/getarrivaltimefromLTA?busstop="
+            String query = arrivalTimeServiceURL + "getarrivaltimefromLTA?busstop="
                     + map.get("real_stop_id");
 
             if (map.containsKey("bus_number")) {

@@ -1,0 +1,88 @@
+package com.torrorio.sgbuses;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+/** Drives screens as a user does: taps, long presses, quick actions and the screen each opens. */
+class Screens {
+    /** Installs the bundled database as the launch does. */
+    static SGBuses launch() {
+        return Robolectric.buildActivity(SGBuses.class).setup().get();
+    }
+
+    /** Opens the screen that the intent names or that the manifest resolves it to. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) {
+        ResolveInfo target = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("nothing answers " + intent, target);
+        try {
+            Class<T> type = (Class<T>) Class.forName(target.activityInfo.name);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the screen that the given one started last. */
+    static <T extends Activity> T openNext(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started", intent);
+        return open(intent);
+    }
+
+    static View row(ListActivity screen, int position) {
+        ListView list = screen.getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static int count(ListActivity screen) {
+        return screen.getListAdapter().getCount();
+    }
+
+    static void tap(ListActivity screen, int position) {
+        ListView list = screen.getListView();
+        list.performItemClick(row(screen, position), position, position);
+    }
+
+    static void longPress(ListActivity screen, int position) {
+        ListView list = screen.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, row(screen, position), position, position);
+    }
+
+    /** Taps the quick-action item with this title in the popup shown last. */
+    static void tapAction(String title) {
+        PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no quick action shown", popup);
+        ViewGroup track = (ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0);
+        for (int i = 0; i < track.getChildCount(); i++) {
+            TextView item = (TextView) track.getChildAt(i);
+            if (item.getText().toString().equals(title)) {
+                item.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no quick action " + title);
+    }
+}
