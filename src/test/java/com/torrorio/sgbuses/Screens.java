@@ -1,6 +1,7 @@
 package com.torrorio.sgbuses;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,13 +15,43 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.torrorio.sgbuses.stubs.ArrivalTimeServer;
+
+import java.io.IOException;
+import java.time.Clock;
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 
 /** Drives screens as a user does: taps, long presses, quick actions and the screen each opens. */
 class Screens {
-    /** Installs the bundled database as the launch does. */
+    private static ArrivalTimeServer arrivals;
+
+    /** Launches SGBuses, which installs the bundled database, with arrival times from the stand-in. */
     static SGBuses launch() {
+        try {
+            if (arrivals == null) {
+                arrivals = new ArrivalTimeServer(Clock.systemUTC());
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        Element.arrivalTimeServiceURL = arrivals.baseURL();
         return Robolectric.buildActivity(SGBuses.class).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads finish. */
+    static void waitFor(BooleanSupplier condition) {
+        for (int wait = 0; wait < 250 && !condition.getAsBoolean(); wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Opens the screen that the intent names or that the manifest resolves it to. */

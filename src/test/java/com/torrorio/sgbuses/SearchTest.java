@@ -71,20 +71,18 @@ public class SearchTest {
     }
 
     @Test
-    public void roadSearchListsMatchesSavesTheQueryAndOpensASingleMatch() throws InterruptedException {
+    public void roadSearchListsMatchesSavesTheQueryAndOpensASingleMatch() {
         RoadListResultBrowserView roads = open(new Intent().setClass(org.robolectric.RuntimeEnvironment.getApplication(),
                 RoadListResultBrowserView.class).putExtra("search", true).putExtra("search_text", "orchard"));
         assertEquals(2, count(roads));
         assertEquals("ORCHARD BOULEVARD", text(row(roads, 0), R.id.titleLabel));
         Uri suggestions = Uri.parse("content://" + RoadSearchSuggestionProvider.AUTHORITY + "/suggestions");
-        String saved = "";
-        for (int wait = 0; wait < 50 && saved.isEmpty(); wait++) {
-            Thread.sleep(100);
+        Screens.waitFor(() -> {
             Cursor cursor = roads.getContentResolver().query(suggestions, new String[] { "query" }, null, null, null);
-            saved = cursor.moveToFirst() ? cursor.getString(0) : "";
+            boolean saved = cursor.moveToFirst() && cursor.getString(0).equals("orchard");
             cursor.close();
-        }
-        assertEquals("orchard", saved);
+            return saved;
+        });
 
         RoadListResultBrowserView none = open(new Intent(roads, RoadListResultBrowserView.class)
                 .putExtra("search", true).putExtra("search_text", "zzz"));

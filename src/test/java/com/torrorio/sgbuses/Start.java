@@ -8,6 +8,10 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.torrorio.sgbuses.stubs.ArrivalTimeServer;
+
+import java.time.Clock;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +26,11 @@ import org.robolectric.shadows.ShadowTabHost;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        ArrivalTimeServer arrivals = new ArrivalTimeServer(Clock.systemUTC());
+        Element.arrivalTimeServiceURL = arrivals.baseURL();
+        System.out.println("Arrival-time stand-in: " + arrivals.baseURL());
+
         SGBuses home = Robolectric.buildActivity(SGBuses.class).setup().get();
 
         ShadowTabHost tabs = shadowOf(home.getTabHost());
@@ -43,6 +51,35 @@ public class Start {
         System.out.println();
         System.out.println("Buses tab: " + ((TextView) buses.findViewById(R.id.title_text)).getText());
         printRows(buses.getListView(), R.id.titleLabel, R.id.companyLabel);
+
+        Screens.tap(buses, 1);
+        DirectionListBrowserView directions = Screens.openNext(buses);
+        System.out.println();
+        System.out.println("Tap 7, its directions:");
+        printRows(directions.getListView(), R.id.titleLabel);
+
+        Screens.tap(directions, 0);
+        FareStageListBrowserView route = Screens.openNext(directions);
+        System.out.println();
+        System.out.println("Tap the first, the route of " + ((TextView) route.findViewById(R.id.title_text)).getText() + ":");
+        printRows(route.getListView(), R.id.stopNameLabel, R.id.roadNameLabel, R.id.realStopIdLabel);
+
+        Screens.tap(route, 2);
+        BusListBrowserView atStop = Screens.openNext(route);
+        Screens.waitFor(() -> {
+            for (Object element : atStop.arrivalTime) {
+                if (!((Element) element).hasFinishedLoading) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        System.out.println();
+        System.out.println("Tap the third, the buses at " + ((TextView) atStop.findViewById(R.id.title_text)).getText()
+                + " (next, then subsequent and third, in minutes):");
+        printRows(atStop.getListView(), R.id.titleLabel, R.id.companyLabel, R.id.nextBusArrivalTimeLabel,
+                R.id.subsequentBusArrivalTimeLabel);
+        arrivals.stop();
     }
 
     static void printRows(ListView list, int... labelIds) {

@@ -34,7 +34,7 @@ public class ArrivalTimeServer {
             { "7", 8, 1, false }, { "14e", 15, 1, false }, { "36", 10, 1, false },
             { "190", 25, 0, false }, { "NR1", 30, 1, true } };
 
-    /** The services that call at each stop of the sample database. */
+    /** The services that call at each stop of the sample database; Tanglin Mall (09149) has no live data. */
     private static final Map<String, List<String>> STOPS = new HashMap<String, List<String>>();
     static {
         STOPS.put("09022", Arrays.asList("7", "14e", "36", "190"));
@@ -48,7 +48,6 @@ public class ArrivalTimeServer {
         STOPS.put("09101", Arrays.asList("7", "36"));
         STOPS.put("09102", Arrays.asList("7", "36"));
         STOPS.put("09141", Arrays.asList("7", "190"));
-        STOPS.put("09149", Arrays.asList("190"));
     }
 
     /** Load colours: seats available, standing, limited standing. */
