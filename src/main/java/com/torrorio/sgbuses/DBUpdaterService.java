@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public class DBUpdaterService extends JobService {
     String latestGitHubReleaseURL =
             "https://api.github.com/repos/example-owner/Singapore-Bus-Services/releases/latest";
-    String temporaryDBURL = "/data/data/com.torrorio.sgbuses/databases/busguides-tmp.db";
-    String finalDBURL = "/data/data/com.torrorio.sgbuses/databases/busguides.db";
+    String temporaryDBURL;
+    String finalDBURL;
     RequestQueue requestQueue;
     JobParameters params;
 
@@ -42,6 +42,8 @@ public class DBUpdaterService extends JobService {
     public boolean onStartJob(JobParameters params) {
         Log.d("DBUpdaterService", "onStartJob");
         this.params = params;
+        temporaryDBURL = getDatabasePath("busguides-tmp.db").getPath();
+        finalDBURL = getDatabasePath("busguides.db").getPath();
         Toast.makeText(this, "Updating bus db", Toast.LENGTH_SHORT).show();
         requestQueue = Volley.newRequestQueue(getApplicationContext());
 

@@ -3,6 +3,9 @@ package com.torrorio.sgbuses;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -106,6 +109,11 @@ public class SGBuses extends TabActivity
         }
         
         startService(new Intent(this, LocationFixerService.class));
+
+        // Look for a newer bus database once a network is available.
+        JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
+        jobScheduler.schedule(new JobInfo.Builder(DBUpdaterService.jobID, new ComponentName(this, DBUpdaterService.class))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
     }
     
     @Override
