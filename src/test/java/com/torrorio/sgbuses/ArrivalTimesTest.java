@@ -60,7 +60,7 @@ public class ArrivalTimesTest {
     }
 
     @Test
-    public void theBusesAtAStopShowTheirTimesFromOneBulkRequest() {
+    public void theBusesAtAStopShowTheirTimesFromTheStopsBulkRequest() {
         BusListBrowserView atStop = open(new Intent("com.torrorio.sgbuses.BUS_LIST",
                 Uri.parse("sgbuses://?real_stop_id=09022&stop_name=ORCHARD STN")).putExtra("page", "browse_by_real_stop_id"));
         waitFor(() -> loaded(atStop.arrivalTime));

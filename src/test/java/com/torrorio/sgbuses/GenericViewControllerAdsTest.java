@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GenericViewControllerAdsTest {
     private BusListBrowserView openBusList() {
         Intent intent = new Intent().putExtra("page", "browse");
-        Robolectric.buildActivity(SGBuses.class).setup();
+        Screens.launch();
         return Robolectric.buildActivity(BusListBrowserView.class, intent).setup().get();
     }
 
