@@ -3,16 +3,9 @@ package com.google.android.maps;
 
 import android.graphics.drawable.Drawable;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** Pins that share one marker; onTap(i) runs when pin i is tapped. */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-    private final Drawable defaultMarker;
-    private List<Item> items = new ArrayList<Item>();
-
     public ItemizedOverlay(Drawable defaultMarker) {
-        this.defaultMarker = defaultMarker;
     }
 
     /** Sets the marker's bounds so that its bottom centre sits on the pin's point. */
@@ -23,13 +16,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         return marker;
     }
 
-    /** Reads every item from createItem, as the overlay must do after its items change. */
+    /** Reads every item from createItem, as the overlay must do after its items change; no pins are drawn. */
     protected final void populate() {
-        List<Item> populated = new ArrayList<Item>();
         for (int i = 0; i < size(); i++) {
-            populated.add(createItem(i));
+            createItem(i);
         }
-        items = populated;
     }
 
     protected abstract Item createItem(int index);
