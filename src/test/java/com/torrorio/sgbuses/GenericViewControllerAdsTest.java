@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
@@ -33,6 +35,16 @@ public class GenericViewControllerAdsTest {
         FrameLayout banner = screen.findViewById(R.id.banner_adview_container);
         assertEquals(1, banner.getChildCount());
         assertTrue(banner.getChildAt(0) instanceof AdView);
+
+        // Laid out in its window, the banner is 50 dp high and the list above it shows rows.
+        shadowOf(Looper.getMainLooper()).idle();
+        float density = screen.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(50 * density), banner.getChildAt(0).getHeight());
+        ListView list = screen.getListView();
+        assertTrue(list.getHeight() > 0);
+        assertTrue(list.getBottom() <= banner.getTop());
+        assertTrue(list.getChildCount() > 0);
+        assertEquals("NR1", ((TextView) list.getChildAt(0).findViewById(R.id.titleLabel)).getText().toString());
     }
 
     @Test
