@@ -44,9 +44,9 @@ public class FareStageListBrowserView extends GenericViewController  {
     int longClickRowPosition;
     
     static boolean isSBS;
-    static String bus_number;
-    static List fareStageList;            // List containing the data of each fare stage
-    static List arrivalTime;
+    String bus_number;
+    List fareStageList;            // List containing the data of each fare stage
+    List arrivalTime;
 	static int arrival_position_clicked;
 	
     static ActionItem actionItemArrivalTime;

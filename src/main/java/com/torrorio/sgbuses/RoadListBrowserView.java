@@ -25,11 +25,7 @@ import android.widget.Toast;
 public class RoadListBrowserView extends GenericViewController implements AbsListView.OnScrollListener
 {
     BusGuideDB busguideDB = null;
-    /**
-     * Shared by every instance and read by the static adapter, so opening a second road list
-     * replaces the cursor the first one is showing.
-     */
-    static Cursor roadList;
+    Cursor roadList;
     
     private WindowManager mWindowManager;
     private TextView mDialogText;
@@ -38,7 +34,7 @@ public class RoadListBrowserView extends GenericViewController implements AbsLis
     private char mPrevLetter = Character.MIN_VALUE;
     final String ACTIVITY_TAG = "RoadListBrowserView";
     /**
-     * Static so the static adapter can reach it; it is reloaded from assets on every onCreate.
+     * Shared by every instance; it is reloaded from assets on every onCreate.
      */
     static Typeface futuraHeavyFont;
     
@@ -257,7 +253,7 @@ public class RoadListBrowserView extends GenericViewController implements AbsLis
     /////////////////////////////////////////////////
     // BaseAdapter
     /////////////////////////////////////////////////
-    private static class EfficientAdapter extends BaseAdapter 
+    private class EfficientAdapter extends BaseAdapter 
     {
         private LayoutInflater mInflater;
 

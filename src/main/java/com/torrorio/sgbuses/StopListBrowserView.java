@@ -36,11 +36,7 @@ public class StopListBrowserView extends GenericViewController {
 	String page;
 	BusGuideDB busguideDB;
 
-	/**
-	 * Static so the static adapter and the static quick-action handlers can reach it; a second
-	 * instance of this screen replaces the list for every instance.
-	 */
-	static List stopList;
+	List stopList;
 	static Typeface futuraMediumFont;
 
 	/**
@@ -56,7 +52,7 @@ public class StopListBrowserView extends GenericViewController {
 		}
 	};
 
-	private static class EfficientAdapter extends BaseAdapter {
+	private class EfficientAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
 
 		public EfficientAdapter(Context context) {

@@ -29,18 +29,14 @@ import java.util.Map;
  */
 public class StopListBrowserViewWithRoad extends GenericViewController {
     final String ACTIVITY_TAG = "StopListBrowserViewWithRoad";
-    /**
-     * Static because the static EfficientAdapter reads it directly, so a second instance of this
-     * screen replaces the list the first one shows.
-     */
-    static List stopList;
+    List stopList;
     BusGuideDB busguideDB;
     String road_name;
     String page;
 
     int selectedRowPosition;
     /**
-     * Static so the static adapter can set it on each row; it is loaded in onCreate before any row
+     * The adapter sets it on each row; it is loaded in onCreate before any row
      * is inflated.
      */
     static Typeface futuraMediumFont;
@@ -372,7 +368,7 @@ public class StopListBrowserViewWithRoad extends GenericViewController {
     }
 
 
-    private static class EfficientAdapter extends BaseAdapter {
+    private class EfficientAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
 
         public EfficientAdapter(Context context) {

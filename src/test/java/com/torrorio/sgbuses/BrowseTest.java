@@ -52,6 +52,17 @@ public class BrowseTest {
         assertEquals(4, count(atStop));
         assertEquals("14e", text(row(atStop, 1), R.id.titleLabel));
         assertEquals("SBS Transit", text(row(atStop, 1), R.id.companyLabel));
+
+        // Another route opened from there leaves the first one showing and opening its own stops.
+        assertEquals("190", text(row(atStop, 3), R.id.titleLabel));
+        tap(atStop, 3);
+        DirectionListBrowserView directions190 = openNext(atStop);
+        tap(directions190, 0);
+        FareStageListBrowserView route190 = openNext(directions190);
+        assertEquals("Tanglin Mall", text(row(route190, 0), R.id.stopNameLabel));
+        assertEquals("Paterson Hill", text(row(route, 1), R.id.stopNameLabel));
+        tap(route, 1);
+        assertEquals("PATERSON HILL", ((TextView) openNext(route).findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

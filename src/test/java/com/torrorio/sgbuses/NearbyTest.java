@@ -82,7 +82,7 @@ public class NearbyTest {
         longPress(nearby, 0);
         tapAction("Bus Stop");
         StopListBrowserViewWithRoad bookmarks = open(new Intent(home, StopListBrowserViewWithRoad.class).putExtra("isSearch", false));
-        assertEquals("09022", ((Map) StopListBrowserViewWithRoad.stopList.get(0)).get("real_stop_id"));
+        assertEquals("09022", ((Map) bookmarks.stopList.get(0)).get("real_stop_id"));
         assertEquals(1, count(bookmarks));
     }
 

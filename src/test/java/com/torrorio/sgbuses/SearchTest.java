@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +60,25 @@ public class SearchTest {
         ListActivity numbers = tab(search("0902", 0), SearchResultViewController.TAG_BUSSTOPNUMBERS);
         assertEquals(2, count(numbers));
         assertEquals("09023", text(row(numbers, 0), R.id.realStopIdLabel));
+    }
+
+    @Test
+    public void aListOpenedAgainLeavesTheFirstOneItsOwnRows() {
+        SearchResultViewController results = search("plaza", 0);
+        ListActivity stops = tab(results, SearchResultViewController.TAG_BUSSTOPS);
+        tab(results, SearchResultViewController.TAG_BUSSTOPNUMBERS);
+        assertEquals("Lucky Plaza", text(row(stops, 1), R.id.titleLabel));
+        Screens.tap(stops, 1);
+        BusListBrowserView atStop = Screens.openNext(stops);
+        assertEquals("LUCKY PLAZA", ((TextView) atStop.findViewById(R.id.title_text)).getText().toString());
+
+        RoadListBrowserView roads = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), RoadListBrowserView.class));
+        tab(search("scott", SearchResultViewController.TAB_INDEX_ROADS), SearchResultViewController.TAG_ROADS);
+        assertEquals("Orchard Road", text(row(roads, 0), R.id.titleLabel));
+        Screens.tap(roads, 0);
+        StopListBrowserView roadStops = Screens.openNext(roads);
+        assertEquals("ORCHARD ROAD", ((TextView) roadStops.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Orchard Stn", text(row(roadStops, 0), R.id.titleLabel));
     }
 
     @Test
