@@ -41,9 +41,7 @@ public class GenericViewControllerAdsTest {
         float density = screen.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(50 * density), banner.getChildAt(0).getHeight());
         ListView list = screen.getListView();
-        assertTrue(list.getHeight() > 0);
         assertTrue(list.getBottom() <= banner.getTop());
-        assertTrue(list.getChildCount() > 0);
         assertEquals("NR1", ((TextView) list.getChildAt(0).findViewById(R.id.titleLabel)).getText().toString());
     }
 

@@ -19,7 +19,6 @@ public class AdView extends View {
 
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
-        requestLayout();
     }
 
     /** Measures to the AdSize, in dp times the screen's density; nothing before one is set. */
