@@ -64,7 +64,7 @@ public class BusListBrowserView extends GenericViewController {
 	ActionItem actionItemArrivalTime, actionItemBookmarkBuses, actionItemBookmarkBusesAndStops,
 			actionItemRemoveBookmarkedBuses, actionItemCrossApplication;
 
-	static ActionItem actionItemBookmarkBusStop;
+	ActionItem actionItemBookmarkBusStop;
 
 	/** Dialog */
 	private final int DIALOG_REMOVE_BOOKMARK = 1, DIALOG_ADD_BOOKMARK = 2;

@@ -40,7 +40,7 @@ import java.util.Map;
 public class FareStageListBrowserView extends GenericViewController  {	
     EfficientAdapter baseAdapter;
     static Context context;
-    static int selectedRowPosition;
+    int selectedRowPosition;
     int longClickRowPosition;
     
     static boolean isSBS;
@@ -49,13 +49,13 @@ public class FareStageListBrowserView extends GenericViewController  {
     List arrivalTime;
 	static int arrival_position_clicked;
 	
-    static ActionItem actionItemArrivalTime;
-    static ActionItem actionItemBookmarkBusAndStop;
-    static ActionItem actionItemBookmarkBusStop;
-    static ActionItem actionItemBookmarkBus;
-    static ActionItem actionItemCrossApplication;
-    static ActionItem actionItemMap;
-    static ActionItem actionItemDirection;
+    ActionItem actionItemArrivalTime;
+    ActionItem actionItemBookmarkBusAndStop;
+    ActionItem actionItemBookmarkBusStop;
+    ActionItem actionItemBookmarkBus;
+    ActionItem actionItemCrossApplication;
+    ActionItem actionItemMap;
+    ActionItem actionItemDirection;
     
     String page;
     BusGuideDB busguideDB;
@@ -76,7 +76,7 @@ public class FareStageListBrowserView extends GenericViewController  {
 	
 	RedrawTableReceiver redrawTableReceiver;
 	
-	static String extBusNumber;
+	String extBusNumber;
 	Typeface futuraHeavyFont;
 	Typeface futuraMediumFont;
 	
@@ -215,8 +215,7 @@ public class FareStageListBrowserView extends GenericViewController  {
 	    actionItemArrivalTime.setIcon(getResources().getDrawable(R.drawable.hidden_menu_button_clock_normal));
 	    actionItemArrivalTime.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
-				// selectedRowPosition is the static value set by showQuickAction for the row that
-				// was long pressed.
+				// selectedRowPosition is set by showQuickAction for the row that was long pressed.
 				Element element = (Element) arrivalTime.get(selectedRowPosition);
 		    	
 		    	// Clearing the loading flags and times first lets the redraw before startLoading
@@ -494,14 +493,14 @@ public class FareStageListBrowserView extends GenericViewController  {
      * @param selectedRowPosition The row indicates the selected cell.
      * @param animStyle The style of the animation.
      */
-    public static void showQuickAction(View view, int selectedRowPosition, int animStyle) {
-	    // The action items read this static field when tapped, so it must be set before the popup
+    public void showQuickAction(View view, int selectedRowPosition, int animStyle) {
+	    // The action items read this field when tapped, so it must be set before the popup
 	    // is shown.
-	    FareStageListBrowserView.selectedRowPosition= selectedRowPosition;	    
+	    this.selectedRowPosition= selectedRowPosition;	    
 
 	    final QuickAction mQuickAction 	= new QuickAction(view);
 	    
-	    // The static action items are created in onCreate, so this method only works after
+	    // The action items are created in onCreate, so this method only works after
 	    // onCreate has run.
 	    mQuickAction.addActionItem(actionItemArrivalTime);
 	    mQuickAction.addActionItem(actionItemMap);

@@ -43,12 +43,12 @@ public class StopListBrowserView extends GenericViewController {
 	 * The row position travels in the button's tag, set in getView, because this listener is
 	 * shared by all rows.
 	 */
-	private static View.OnClickListener onClockedButtonPressed = new View.OnClickListener() {
+	private View.OnClickListener onClockedButtonPressed = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// The tag must be an Integer position; anything else makes parseInt throw.
 			int pos = Integer.parseInt(v.getTag().toString());
-			StopListBrowserView.showQuickAction(v, pos, 2);
+			showQuickAction(v, pos, 2);
 		}
 	};
 
@@ -183,8 +183,6 @@ public class StopListBrowserView extends GenericViewController {
 			}
 		});
 
-		// The action items are static and rebuilt on every onCreate, so their listeners capture
-		// the most recently created instance.
 		actionItemBookmark = new ActionItem();
 		actionItemBookmark.setTitle("Bus Stop");
 		actionItemBookmark.setIcon(getResources().getDrawable(R.drawable.hidden_menu_button_bookmark_normal));
@@ -290,9 +288,9 @@ public class StopListBrowserView extends GenericViewController {
 		requestInterstitialAdIfEnabled();
 	}
 	
-	static ActionItem actionItemBookmark;
-	static ActionItem actionItemMap;
-	static ActionItem actionItemDirection;
+	ActionItem actionItemBookmark;
+	ActionItem actionItemMap;
+	ActionItem actionItemDirection;
 
 	public void onMapClick(View v) {
 		Intent intent = new Intent(this, MapViewController.class);
@@ -355,13 +353,12 @@ public class StopListBrowserView extends GenericViewController {
 		startActivity(intent);
 	}
 
-	static int selectedRowPosition;
+	int selectedRowPosition;
 
 	/**
-	 * Static so the shared clock listener can call it without an activity reference; the position
-	 * is stored statically for the action items to read.
+	 * Stores the position for the action items to read.
 	 */
-	public static void showQuickAction(View view, int position, int animationStyle) {
+	public void showQuickAction(View view, int position, int animationStyle) {
 		selectedRowPosition = position;
 
 		QuickAction quickAction = new QuickAction(view);

@@ -43,8 +43,8 @@ public class StopListBrowserViewWithRoad extends GenericViewController {
 
     ActionItem actionItemDeleteBookmark;
     ActionItem actionItemBookmark;
-    static ActionItem actionItemMap;
-    static ActionItem actionItemDirection;
+    ActionItem actionItemMap;
+    ActionItem actionItemDirection;
     EfficientAdapter baseAdapter;
     boolean deleteMode;
 

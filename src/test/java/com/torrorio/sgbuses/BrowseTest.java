@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -61,8 +62,14 @@ public class BrowseTest {
         FareStageListBrowserView route190 = openNext(directions190);
         assertEquals("Tanglin Mall", text(row(route190, 0), R.id.stopNameLabel));
         assertEquals("Paterson Hill", text(row(route, 1), R.id.stopNameLabel));
+        Screens.longPress(route, 1);
+        Screens.tapAction("Map");
+        assertEquals("09101", Screens.mapStop(route));
         tap(route, 1);
         assertEquals("PATERSON HILL", ((TextView) openNext(route).findViewById(R.id.title_text)).getText().toString());
+        Screens.longPress(atStop, 0);
+        Screens.tapAction("Bus stop");
+        assertEquals("ORCHARD STN added to bookmarks", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

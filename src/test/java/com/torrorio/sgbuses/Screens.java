@@ -19,6 +19,8 @@ import com.torrorio.sgbuses.stubs.ArrivalTimeServer;
 
 import java.io.IOException;
 import java.time.Clock;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -72,6 +74,12 @@ class Screens {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing was started", intent);
         return open(intent);
+    }
+
+    /** The stop id of the first pin on the map that the screen opened last. */
+    static String mapStop(Activity from) {
+        Intent map = shadowOf(from).getNextStartedActivity();
+        return (String) ((Map) ((List) ((Map) map.getSerializableExtra("data")).get("pois")).get(0)).get("real_stop_id");
     }
 
     static View row(ListActivity screen, int position) {

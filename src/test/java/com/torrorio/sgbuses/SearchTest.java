@@ -68,6 +68,9 @@ public class SearchTest {
         ListActivity stops = tab(results, SearchResultViewController.TAG_BUSSTOPS);
         tab(results, SearchResultViewController.TAG_BUSSTOPNUMBERS);
         assertEquals("Lucky Plaza", text(row(stops, 1), R.id.titleLabel));
+        Screens.longPress(stops, 1);
+        Screens.tapAction("Map");
+        assertEquals("09037", Screens.mapStop(stops));
         Screens.tap(stops, 1);
         BusListBrowserView atStop = Screens.openNext(stops);
         assertEquals("LUCKY PLAZA", ((TextView) atStop.findViewById(R.id.title_text)).getText().toString());
@@ -79,6 +82,10 @@ public class SearchTest {
         StopListBrowserView roadStops = Screens.openNext(roads);
         assertEquals("ORCHARD ROAD", ((TextView) roadStops.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Orchard Stn", text(row(roadStops, 0), R.id.titleLabel));
+        Screens.openNext(open(new Intent(roads, RoadListResultBrowserView.class).putExtra("search", true).putExtra("search_text", "scotts")));
+        Screens.longPress(roadStops, 0);
+        Screens.tapAction("Map");
+        assertEquals("09022", Screens.mapStop(roadStops));
     }
 
     @Test
