@@ -11,10 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,10 +53,7 @@ public class ActionsTest {
     public void mapOpensTheMapWithThatStop() {
         longPress(stops, 0);
         tapAction("Map");
-        Intent map = shadowOf(stops).getNextStartedActivity();
-        assertEquals(MapViewController.class.getName(), map.getComponent().getClassName());
-        List pois = (List) ((HashMap) map.getSerializableExtra("data")).get("pois");
-        assertEquals("09022", ((Map) pois.get(0)).get("real_stop_id"));
+        assertEquals("09022", Screens.mapStop(stops));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torrorio.sgbuses;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,7 @@ class Screens {
     /** The stop id of the first pin on the map that the screen opened last. */
     static String mapStop(Activity from) {
         Intent map = shadowOf(from).getNextStartedActivity();
+        assertEquals(MapViewController.class.getName(), map.getComponent().getClassName());
         return (String) ((Map) ((List) ((Map) map.getSerializableExtra("data")).get("pois")).get(0)).get("real_stop_id");
     }
 
