@@ -49,8 +49,7 @@ public class DBUpdaterService extends JobService {
 
         checkAndDownloadNewDatabase();
         // Returning true keeps the job alive after this method returns; every path through the
-        // request callbacks must call jobFinished, except a SQLiteException on the local version
-        // read, which ends without it.
+        // request callbacks, and a SQLiteException on the local version read, calls jobFinished.
         return true;
     }
 
@@ -78,8 +77,8 @@ public class DBUpdaterService extends JobService {
                     try {
                         // Calling equals on a null reference throws NullPointerException rather
                         // than returning true, so a failed lookup reaches the catch block below,
-                        // which also retries.
-                        if(tagName.equals(null) || infoURL.equals(null) || dbURL.equals(null)) {
+                        // which also retries; a release without either asset leaves its URL empty.
+                        if(tagName.equals(null) || infoURL.isEmpty() || dbURL.isEmpty()) {
                             Log.d("DBUpdaterService", "Unable to fetch info and db path");
                             jobFinished(params, true);
                         } else {
@@ -106,12 +105,12 @@ public class DBUpdaterService extends JobService {
                                                 // read, which fails this check and retries the job.
                                                 if(md5Hash.equals(expectedMD5Hash)) {
                                                     Log.d("DBUpdaterService", "Download file is intact, will replace existing DB");
-                                                    replaceDB(latestDBVersion,
+                                                    boolean replaced = replaceDB(latestDBVersion,
                                                             downloadedFilePath, finalDBURL);
                                                     // false means the job succeeded and should not be
-                                                    // retried; true on the mismatch path asks the
-                                                    // scheduler to retry later.
-                                                    jobFinished(params, false);
+                                                    // retried; true on a failed copy or the mismatch
+                                                    // path asks the scheduler to retry later.
+                                                    jobFinished(params, !replaced);
                                                 } else {
                                                     Log.e("DBUpdaterService", "Downloaded DB is corrupted, has mismatched MD5 hash");
                                                     jobFinished(params, true);
@@ -147,15 +146,17 @@ public class DBUpdaterService extends JobService {
             requestQueue.add(req1);
         } catch (SQLiteException sqlE) {
             Log.e("DBUpdaterService", "Error fetching local db version: " + sqlE.getLocalizedMessage());
+            jobFinished(params, true);
         }
 
     }
 
     /**
      * Copies the verified temporary file byte for byte over the live database, then records the
-     * new version in shared preferences only after the copy loop completes.
+     * new version in shared preferences only after the copy loop completes. Returns false when the
+     * copy fails.
      */
-    private void replaceDB(String latestVersion, String tmpDBPath, String originalDBPath) {
+    private boolean replaceDB(String latestVersion, String tmpDBPath, String originalDBPath) {
         try {
             InputStream in =  new FileInputStream(tmpDBPath);
             OutputStream out = new FileOutputStream(originalDBPath);
@@ -180,7 +181,9 @@ public class DBUpdaterService extends JobService {
             editor.commit();
         } catch(IOException ioe) {
             Log.e("DBUpdaterService/Remote", "failed to replace db: " + ioe.toString());
+            return false;
         }
+        return true;
 
     }
 

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -111,7 +112,7 @@ public class Element implements Runnable {
         String busNo = (String) map.get("bus_number");
         SharedPreferences prefs = context.getSharedPreferences(
                 "PREFS_LOAD_LOADED_ETA", Context.MODE_PRIVATE);
-        String savedString = prefs.getString("last_loaded_buses", "");
+        String savedString = prefs.getString("last_loaded_buses", "[]");
 
         try {
             JSONArray arr = new JSONArray(savedString);
@@ -383,12 +384,12 @@ public class Element implements Runnable {
 
     public static String slurp(final InputStream is) throws IOException {
         final byte[] buffer = new byte[4096];
-        final StringBuffer out = new StringBuffer();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (;;) {
             int rsz = is.read(buffer);
             if (rsz == -1)
                 break;
-            out.append(new String(buffer, 0, rsz));
+            out.write(buffer, 0, rsz);
         }
         return out.toString();
     }

@@ -63,7 +63,7 @@ class FileDownloader extends AsyncTask<String, String, String> {
         } catch (Exception e) {
             // Failures are only logged; onPostExecute still runs and hashes whatever was written,
             // so the caller detects failure by MD5 mismatch.
-            Log.e("DBUpdaterService/FileDownloader/Error: ", e.getMessage());
+            Log.e("DBUpdaterService/FileDownloader/Error: ", e.toString());
         }
 
         return null;

@@ -217,13 +217,12 @@ public class Preferences {
 	public List getFareStageList() {
 		List fareStageList = new ArrayList();
 
-		// Reads type 0 rows, the same rows as stop bookmarks, even though saveFareStageList writes
-		// type 2.
+		// Reads the type 2 rows that saveFareStageList writes.
 		Cursor cursor = db
 				.rawQuery(
 						"SELECT stop_id, real_stop_id, stop_name, road_name, bus_number FROM "
 								+ BOOKMARK_TABLE
-								+ " WHERE bookmark_type=0",
+								+ " WHERE bookmark_type=2",
 						null);
 
 		// for every row
@@ -256,10 +255,10 @@ public class Preferences {
 		try {
 			String s[] = { stopID, realStopID, busNumber };
 
-			// Deletes only type 0 rows, so it does not match rows written by saveFareStageList.
+			// Deletes the type 2 rows that saveFareStageList writes.
 			db.execSQL("DELETE FROM " + BOOKMARK_TABLE
 					+ " WHERE stop_id=? AND real_stop_id=? AND bus_number=? "
-					+ "AND bookmark_type=0", s);
+					+ "AND bookmark_type=2", s);
 		} catch (SQLiteConstraintException e) {
 			// constraint errors are ignored
 		}

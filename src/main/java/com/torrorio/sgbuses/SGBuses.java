@@ -108,8 +108,6 @@ public class SGBuses extends TabActivity
             prefEditor.commit();
         }
         
-        startService(new Intent(this, LocationFixerService.class));
-
         // Look for a newer bus database once a network is available.
         JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
         jobScheduler.schedule(new JobInfo.Builder(DBUpdaterService.jobID, new ComponentName(this, DBUpdaterService.class))
@@ -138,6 +136,14 @@ public class SGBuses extends TabActivity
         
     }
     
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // start location again each time the screen comes back, as onPause stops it
+        startService(new Intent(this, LocationFixerService.class));
+    }
+
     @Override
     public void onPause()
     {

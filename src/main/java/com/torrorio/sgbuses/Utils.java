@@ -27,11 +27,12 @@ public class Utils {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				try {
-					// The error text is parsed as JSON. If parsing fails, the exception is only
-					// printed and the listener is never called.
+					// The error text is parsed as JSON. If parsing fails, the listener receives
+					// null.
 					listener.onRequestCompleted(new JSONObject(error.toString()));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listener.onRequestCompleted(null);
 				}
 			}
 		};

@@ -128,6 +128,16 @@ public class ArrivalTimesTest {
     }
 
     @Test
+    public void aBusWhoseTimesWereLoadedIsRememberedForAutoLoading() {
+        HashMap bus = new HashMap();
+        bus.put("bus_number", "7");
+        Element element = new Element(bus, home);
+        assertFalse(element.shouldAutoLoadArrivalTime());
+        element.saveLastLoadedBusNumber();
+        assertTrue(element.shouldAutoLoadArrivalTime());
+    }
+
+    @Test
     public void setArrivalTimeReadsTimesWheelchairsAndColours() throws Exception {
         HashMap row = new HashMap();
         row.put("bus_number", "7");

@@ -14,6 +14,9 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,5 +78,21 @@ public class BookmarksTest {
         delete(pairs);
 
         assertEquals(0, count(bookmarkTab("bus_and_stops")));
+    }
+
+    @Test
+    public void aSavedFareStageIsListedApartFromStopsAndRemoved() {
+        Preferences preferences = new Preferences(Screens.launch());
+        preferences.open();
+        preferences.saveStopList("1001", "ORCHARD STN", "1", "ORCHARD ROAD", "09022");
+        preferences.saveFareStageList("1101", "09101", "PATERSON HILL", "PATERSON ROAD", "7");
+        List fareStages = preferences.getFareStageList();
+        assertEquals(1, fareStages.size());
+        assertEquals("PATERSON HILL", ((Map) fareStages.get(0)).get("stop_name"));
+        assertEquals("7", ((Map) fareStages.get(0)).get("bus_number"));
+        preferences.removeFareStageList("1101", "09101", "7");
+        assertEquals(0, preferences.getFareStageList().size());
+        assertEquals(1, preferences.getStopList().size());
+        preferences.close();
     }
 }

@@ -10,7 +10,11 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.android.volley.Request;
+import com.android.volley.toolbox.Volley;
 import com.torrorio.sgbuses.stubs.ReleaseServer;
+
+import java.io.File;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,9 +62,15 @@ public class DBUpdaterServiceTest {
     }
 
     private ShadowJobService runJobAgainst(String releaseURL) {
+        return runJobAgainst(releaseURL, () -> {});
+    }
+
+    /** Runs the job, doing duringTheJob once it has read the local version. */
+    private ShadowJobService runJobAgainst(String releaseURL, Runnable duringTheJob) {
         DBUpdaterService service = Robolectric.buildService(DBUpdaterService.class).create().get();
         service.latestGitHubReleaseURL = releaseURL;
         assertTrue(service.onStartJob(null));
+        duringTheJob.run();
         ShadowJobService job = shadowOf(service);
         waitFor(job::getIsJobFinished);
         return job;
@@ -116,6 +126,27 @@ public class DBUpdaterServiceTest {
         assertTrue(release.requests().contains("/download/busguides.db"));
         assertEquals("100905", localVersion());
         assertEquals(5, buses().size());
+    }
+
+    @Test
+    public void aDatabaseThatCannotBeReplacedRetries() throws Exception {
+        release = new ReleaseServer(newer, "v10.09.06");
+        File live = home.getDatabasePath("busguides.db");
+        ShadowJobService job = runJobAgainst(release.latestReleaseURL(), () -> assertTrue(live.delete() && live.mkdir()));
+        assertTrue(release.requests().contains("/download/busguides.db"));
+        assertTrue(job.getIsRescheduleNeeded());
+        assertEquals("100905", home.getSharedPreferences("PREFS_PRIVATE", 0).getString("DB_VERSION", ""));
+    }
+
+    @Test
+    public void aFailedRequestStillReachesItsListener() throws Exception {
+        release = new ReleaseServer(newer, "v10.09.06");
+        String url = release.latestReleaseURL();
+        release.stop();
+        release = null;
+        boolean[] called = { false };
+        Volley.newRequestQueue(home).add(Utils.makeJsonObjectRequest_Listener(home, Request.Method.GET, url, json -> called[0] = true));
+        waitFor(() -> called[0]);
     }
 
     @Test

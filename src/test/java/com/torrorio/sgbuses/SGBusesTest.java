@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -22,7 +23,8 @@ import org.robolectric.shadows.ShadowTabHost;
 public class SGBusesTest {
     @Test
     public void launchInstallsTheDatabaseBuildsTabsAndShowsChangesOnce() {
-        SGBuses home = Robolectric.buildActivity(SGBuses.class).setup().get();
+        ActivityController<SGBuses> launch = Robolectric.buildActivity(SGBuses.class).setup();
+        SGBuses home = launch.get();
 
         BusGuideDB db = new BusGuideDB(home);
         db.open();
@@ -46,6 +48,10 @@ public class SGBusesTest {
 
         Intent service = shadowOf(home).getNextStartedService();
         assertEquals(LocationFixerService.class.getName(), service.getComponent().getClassName());
+        launch.pause();
+        assertEquals(LocationFixerService.class.getName(), shadowOf(home).getNextStoppedService().getComponent().getClassName());
+        launch.resume();
+        assertEquals(LocationFixerService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
 
         ShadowDialog.reset();
         Robolectric.buildActivity(SGBuses.class).setup();
