@@ -17,7 +17,7 @@ import java.util.TimerTask;
  */
 public class ExtendedMapView extends MapView {
 	Context context;
-	boolean isMoving;
+	volatile boolean isMoving;
 	public ExtendedMapView(Context context, String apiKey) {
 		super(context, apiKey);
 		this.context = context;
@@ -36,7 +36,8 @@ public class ExtendedMapView extends MapView {
 	public boolean onTouchEvent(MotionEvent event) {
 		// ACTION_UP clears isMoving now, and the delayed task then broadcasts only if no new touch
 		// set it again within the second, so a quick re-touch suppresses the stop broadcast.
-		if(event.getAction()==MotionEvent.ACTION_UP) {
+		// A cancelled gesture ends the motion like a lift.
+		if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
 			isMoving = false;
 			TimerTask endTask = new TimerTask () {
 				@Override

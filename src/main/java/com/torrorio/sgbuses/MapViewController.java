@@ -135,9 +135,8 @@ public class MapViewController extends MapActivity {
 					}
 				}
 
-				if (hasPins) {
-					// The same overlay object can be added to mapOverlays again on each load that
-					// finds pins.
+				if (hasPins && !mapOverlays.contains(nearbyOverlay)) {
+					// The overlay object is added to mapOverlays once; later loads add pins to it.
 					mapOverlays.add(nearbyOverlay);
 				}
 			} catch (Exception e) {
@@ -301,16 +300,29 @@ public class MapViewController extends MapActivity {
 				}
 			}
 			if (hasPins) {
-				mapOverlays.add(busStopOverlay);
+				// the overlay list is drawn on the UI thread, so the overlay is added there
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mapOverlays.add(busStopOverlay);
+					}
+				});
 			}
 		} catch (Exception e) {
 			Log.d("Error", e.toString());
 		}
 
 		// Span padded by 20%, e.g. a 10000 E6 latitude range zooms to 12000.
-		mapController.zoomToSpan((int) ((latMax - latMin)  * 1.2), (int)((lngMax - lngMin) * 1.2));
-		// If nothing set the bounds, this centers on (500000000, 500000000) with a negative span.
-		mapController.animateTo(new GeoPoint( ((latMax + latMin) / 2), ((lngMax + lngMin) / 2)) ); //center on the midpoint of the bounds
+		final int latSpan = (int) ((latMax - latMin)  * 1.2), lngSpan = (int)((lngMax - lngMin) * 1.2);
+		final GeoPoint center = new GeoPoint( ((latMax + latMin) / 2), ((lngMax + lngMin) / 2)); //center on the midpoint of the bounds
+		// Without pins or the user's location nothing set the bounds, and the map stays as it is.
+		if (hasPins || Global.locAvailable) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mapController.zoomToSpan(latSpan, lngSpan);
+					mapController.animateTo(center);
+				}
+			});
+		}
 		runOnUiThread(hideProgressDialog);
 	}
 
@@ -339,6 +351,9 @@ public class MapViewController extends MapActivity {
 		motionStartedEventReceiver = new MotionStartedEventReceiver();
 		registerReceiver(motionStartedEventReceiver, motionStartedEventFilter);
 
+		// onPause turns these off
+		myLocationOverlay.enableMyLocation();
+		myLocationOverlay.enableCompass();
 		super.onResume();
 	}
 
@@ -348,6 +363,7 @@ public class MapViewController extends MapActivity {
 		unregisterReceiver(motionStartedEventReceiver);
 
 		myLocationOverlay.disableMyLocation();
+		myLocationOverlay.disableCompass();
 		super.onPause();
 	}
 
@@ -387,9 +403,14 @@ public class MapViewController extends MapActivity {
 			return;
 		} catch (Exception e) {
 		}
-		// Reached only on failure, so the spinner stops and later loads are allowed.
-		setProgressBarIndeterminateVisibility(false);
-		isLoadingNearby = false;
+		// Reached only on failure, so the spinner stops and later loads are allowed, on the UI
+		// thread that owns the spinner.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				setProgressBarIndeterminateVisibility(false);
+				isLoadingNearby = false;
+			}
+		});
 	}
 
 	//Receives map motion-stopped broadcasts and loads nearby stops when zoomed in far enough
@@ -522,7 +543,7 @@ public class MapViewController extends MapActivity {
 					} else {
 						info = ((BusStopOverlayItem) busStopOverlay.get(clicked_pin_index)).info;
 					}
-					Uri data = Uri.parse("sgbuses://?real_stop_id=" + (String)info.get("real_stop_id") + "&stop_name=" + (String) info.get("stop_name"));
+					Uri data = Uri.parse("sgbuses://?real_stop_id=" + (String)info.get("real_stop_id") + "&stop_name=" + Uri.encode((String) info.get("stop_name")));
 					Intent intent = new Intent("com.torrorio.sgbuses.BUS_LIST");
 					intent.putExtra("page", "browse_by_real_stop_id");
 					intent.setData(data);

@@ -45,11 +45,10 @@ public class NearbyViewController extends GenericViewController {
 	// Quick action item
 	ActionItem actionItemBookmark;
 	/**
-	 * Static because the map and direction listeners dismiss their popup through
-	 * actionItemMap.container.
+	 * The map and direction listeners dismiss their popup through actionItemMap.container.
 	 */
-	static ActionItem actionItemMap;
-	static ActionItem actionItemDirection;
+	ActionItem actionItemMap;
+	ActionItem actionItemDirection;
 
 	/**
 	 * Rebuilt on each refresh because stopList is reassigned rather than changed in place.
@@ -120,6 +119,9 @@ public class NearbyViewController extends GenericViewController {
 				Toast.makeText(NearbyViewController.this,
 						stopName + " added to bookmarks", Toast.LENGTH_SHORT)
 						.show();
+
+				// dismiss the quick action view
+				actionItemBookmark.container.dismiss();
 			}// onClick(View v)
 		});
 
@@ -221,14 +223,14 @@ public class NearbyViewController extends GenericViewController {
 						double longitude = Double.parseDouble((String) result
 								.get("longitude"));
 
-						// The stop name goes into the query unencoded, so spaces or '&' in a name
-						// change how the URL is split. dirflg=w asks for walking directions.
+						// The stop name is encoded, so spaces or '&' in a name keep the URL
+						// whole. dirflg=w asks for walking directions.
 						String url = "http://maps.google.com/maps?f=d&saddr=Your+Location@"
 								+ Global.latitude
 								+ ","
 								+ Global.longitude
 								+ "&daddr="
-								+ busStopName
+								+ Uri.encode(busStopName)
 								+ "@"
 								+ latitude
 								+ ","
@@ -387,8 +389,8 @@ public class NearbyViewController extends GenericViewController {
 	}
 
 	/**
-	 * A new receiver is registered on every resume. The list is also reloaded here, so returning
-	 * to the screen shows stops for the latest stored fix.
+	 * A new receiver is registered on every resume and unregistered in onPause. The list is also
+	 * reloaded here, so returning to the screen shows stops for the latest stored fix.
 	 */
 	public void onResume() {
 		// Register the action for receiving result of location update
@@ -401,6 +403,11 @@ public class NearbyViewController extends GenericViewController {
 		this.getNearbyStops();
 
 		super.onResume();
+	}
+
+	public void onPause() {
+		unregisterReceiver(locationUpdateReceiver);
+		super.onPause();
 	}
 
 	/**
@@ -430,7 +437,7 @@ public class NearbyViewController extends GenericViewController {
 		Map stopItem = (Map) stopList.get(position);
 		Uri data = Uri.parse("sgbuses://?real_stop_id="
 				+ (String) stopItem.get("real_stop_id") + "&stop_name="
-				+ (String) stopItem.get("stop_name"));
+				+ Uri.encode((String) stopItem.get("stop_name")));
 
 		Intent intent = new Intent("com.torrorio.sgbuses.BUS_LIST");
 		intent.putExtra("page", "browse_by_real_stop_id");

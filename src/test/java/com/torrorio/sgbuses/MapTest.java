@@ -5,6 +5,7 @@ import static com.torrorio.sgbuses.Screens.openNext;
 import static com.torrorio.sgbuses.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,7 +21,10 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -70,6 +74,16 @@ public class MapTest {
         Intent busList = shadowOf(map).getNextStartedActivity();
         assertEquals("browse_by_real_stop_id", busList.getStringExtra("page"));
         assertEquals("09022", busList.getData().getQueryParameter("real_stop_id"));
+    }
+
+    @Test
+    public void theUsersPositionIsFollowedAgainWhenTheMapComesBack() {
+        HashMap data = new HashMap();
+        data.put("pois", new ArrayList());
+        ActivityController<MapViewController> shown = Robolectric.buildActivity(MapViewController.class,
+                new Intent(home, MapViewController.class).putExtra("data", data)).setup();
+        shown.pause().resume();
+        assertTrue((Boolean) ReflectionHelpers.getField(shown.get().myLocationOverlay, "myLocationEnabled"));
     }
 
     @Test

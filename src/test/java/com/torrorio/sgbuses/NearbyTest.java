@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +86,26 @@ public class NearbyTest {
         StopListBrowserViewWithRoad bookmarks = open(new Intent(home, StopListBrowserViewWithRoad.class).putExtra("isSearch", false));
         assertEquals("09022", ((Map) bookmarks.stopList.get(0)).get("real_stop_id"));
         assertEquals(1, count(bookmarks));
+    }
+
+    @Test
+    public void aNearbyScreenShownAgainListensForFixesOnceAndNotWhilePaused() {
+        ActivityController<NearbyViewController> shown = Robolectric.buildActivity(NearbyViewController.class,
+                new Intent(home, NearbyViewController.class)).setup();
+        shown.pause().resume().pause().resume();
+        assertEquals(1, locationReceivers());
+        shown.pause();
+        assertEquals(0, locationReceivers());
+    }
+
+    private int locationReceivers() {
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(home.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof NearbyViewController.LocationUpdateReceiver) {
+                receivers++;
+            }
+        }
+        return receivers;
     }
 
     @Test

@@ -24,4 +24,8 @@ public class MyLocationOverlay extends Overlay {
         compassEnabled = true;
         return true;
     }
+
+    public void disableCompass() {
+        compassEnabled = false;
+    }
 }
