@@ -437,7 +437,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 						double latDest = Double.parseDouble((String)coordinateEntry.get("latitude"));
 						double lngDest = Double.parseDouble((String)coordinateEntry.get("longitude"));
 						
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?f=d&saddr="+startAddress+"@"+latSrc+","+lngSrc+"&daddr="+endAddress+"@"+latDest+","+lngDest+"&hl=en&dirflg=w"));
+						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?f=d&saddr="+startAddress+"@"+latSrc+","+lngSrc+"&daddr="+Uri.encode(endAddress)+"@"+latDest+","+lngDest+"&hl=en&dirflg=w"));
 						startActivity(intent);
 					}
 				}
@@ -686,7 +686,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 		if (realStopID.length() > 0) {
 			Log.d("stop list","browse by real_stop_id");
 			
-			String data = "sgbuses://?real_stop_id=" + realStopID + "&stop_name=" + stopName;
+			String data = "sgbuses://?real_stop_id=" + realStopID + "&stop_name=" + Uri.encode(stopName);
 			Uri busStopResourcePath = Uri.parse(data);
 	        Intent busStopIntent = new Intent("com.torrorio.sgbuses.BUS_LIST");
 	        busStopIntent.putExtra("page", "browse_by_real_stop_id");
@@ -697,7 +697,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 		else {
 			Log.d("stop list","browse by stop_id");
 			
-			String data = "sgbuses://?stop_id=" + stopID + "&stop_name=" + stopName;
+			String data = "sgbuses://?stop_id=" + stopID + "&stop_name=" + Uri.encode(stopName);
 			Uri busStopResourcePath = Uri.parse(data);
 	        Intent busStopIntent = new Intent("com.torrorio.sgbuses.BUS_LIST");
 	        busStopIntent.putExtra("page", "specific");

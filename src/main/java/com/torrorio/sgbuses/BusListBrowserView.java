@@ -645,6 +645,7 @@ public class BusListBrowserView extends GenericViewController {
 		preferences.removeBusList(busNumber);
 
 		List bookmarkList = preferences.getBusList();
+		preferences.close();
 
 		busguideDB = new BusGuideDB(this);
 		busguideDB.open();

@@ -39,7 +39,7 @@ import java.util.Map;
 
 public class FareStageListBrowserView extends GenericViewController  {	
     EfficientAdapter baseAdapter;
-    static Context context;
+    Context context;
     int selectedRowPosition;
     int longClickRowPosition;
     
@@ -82,6 +82,7 @@ public class FareStageListBrowserView extends GenericViewController  {
 	
 	@Override public void onDestroy() {
 		super.onDestroy();
+		busguideDB.close();
 	}
 
     final String ACTIVITY_TAG = "FareStageListBrowserView";
@@ -391,7 +392,7 @@ public class FareStageListBrowserView extends GenericViewController  {
 			        	double d_longitude = Double.parseDouble(coordinate.get("longitude"));
 			        	
 			        	String url = "http://maps.google.com/maps?f=d&saddr=Your+Location@" + Global.latitude + "," + Global.longitude
-			        			+ "&daddr=" + stop_name + "@" + d_latitude + "," + d_longitude
+			        			+ "&daddr=" + Uri.encode(stop_name) + "@" + d_latitude + "," + d_longitude
 			        			+ "&hl=en&dirflg=w";
 			        	startActivity(new Intent(Intent.ACTION_VIEW, 
 			        			Uri.parse(url)));
@@ -477,9 +478,9 @@ public class FareStageListBrowserView extends GenericViewController  {
 		String bus_stop_id = (String) item_raw.get("stop_id");
 		String bus_stop_name = (String) item_raw.get("stop_name");
 		
-		// The stop id and stop name are placed into the query string as they are, then read back
+		// The stop id and the encoded stop name are placed into the query string, then read back
 		// by the bus list screen.
-		Uri uri = Uri.parse("sgbuses://?stop_id=" + bus_stop_id + "&stop_name=" + bus_stop_name);
+		Uri uri = Uri.parse("sgbuses://?stop_id=" + bus_stop_id + "&stop_name=" + Uri.encode(bus_stop_name));
 
 		Intent i = new Intent("com.torrorio.sgbuses.BUS_LIST");
 		i.putExtra("page", "specific");
@@ -541,11 +542,13 @@ public class FareStageListBrowserView extends GenericViewController  {
         Intent delivering = new Intent(DELIVERED_SMS_ACTION);
         PendingIntent deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), 0, delivering, 0);
         
-  		// A new receiver is registered on every send. The sent-status result picks the success or
-  		// failure dialog; result codes not listed show nothing.
+  		// A new receiver is registered on every send and unregisters itself once it answers. The
+  		// sent-status result picks the success or failure dialog; result codes not listed show
+  		// nothing.
   		registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:                   
@@ -567,6 +570,7 @@ public class FareStageListBrowserView extends GenericViewController  {
   		registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:

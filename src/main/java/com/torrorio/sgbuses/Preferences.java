@@ -91,8 +91,8 @@ public class Preferences {
 			String realStopID = cursor.getString(4);
 
 			// Left-pads stored ids to five characters with zeros, for example "1234" becomes
-			// "01234". A null id would throw here.
-			while (realStopID.length() < 5) {
+			// "01234". A stop without an id stays without one.
+			while (realStopID != null && realStopID.length() < 5) {
 				// repair the real stop id
 				realStopID = "0" + realStopID;
 			}

@@ -150,9 +150,8 @@ public class RoadListBrowserView extends GenericViewController implements AbsLis
         
         // open the stop list of the selected road
         roadList.moveToPosition(position);
-        // Column 1 holds the road name; it is concatenated without encoding, so the name has to be
-        // valid inside a URI.
-        Uri uri = Uri.parse("sgbuses://?road_name=" + roadList.getString(1));
+        // Column 1 holds the road name; it is encoded, so any name stays whole inside the URI.
+        Uri uri = Uri.parse("sgbuses://?road_name=" + Uri.encode(roadList.getString(1)));
         Intent intentStopList = new Intent("com.torrorio.sgbuses.STOP_LIST");
         intentStopList.putExtra("page", "browse");
         
@@ -164,8 +163,7 @@ public class RoadListBrowserView extends GenericViewController implements AbsLis
     public void onResume()
     {
         super.onResume();
-        // Set in onResume as well, so onDestroy may call removeView even if the posted add has not
-        // run yet.
+        // Set in onResume as well; onDestroy checks that the overlay was added before removing it.
         mReady = true;
     }
     
@@ -183,13 +181,16 @@ public class RoadListBrowserView extends GenericViewController implements AbsLis
     public void onDestroy()
     {
         super.onDestroy();
-        if (mReady)
+        // onPause has already cleared mReady, so the overlay is removed whenever it was added.
+        if (mDialogText.getParent() != null)
         {
             // The overlay lives in the WindowManager, not the activity layout, so it must be
             // removed by hand or the window leaks.
             mWindowManager.removeView(mDialogText);
         }
         mReady = false;
+        roadList.close();
+        busguideDB.close();
     }
     
     private final class RemoveWindow implements Runnable

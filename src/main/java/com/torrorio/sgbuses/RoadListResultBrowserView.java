@@ -32,10 +32,7 @@ import android.widget.Toast;
 public class RoadListResultBrowserView extends ListActivity implements AbsListView.OnScrollListener
 {
     BusGuideDB busguideDB = null;
-    /**
-     * Static and shared by the adapter, so a second instance replaces this cursor.
-     */
-    static Cursor roadList;
+    Cursor roadList;
     Button searchButton;
     EditText searchField;
     EfficientAdapter baseAdapter;
@@ -66,9 +63,8 @@ public class RoadListResultBrowserView extends ListActivity implements AbsListVi
         String searchString = "";
         
         Bundle queryString = intent.getExtras();
-        // getExtras() is null for an intent with no extras, such as a plain ACTION_SEARCH, so this
-        // line would throw.
-        isSearch = queryString.getBoolean("search");
+        // getExtras() is null for an intent with no extras, which is not a "search".
+        isSearch = queryString != null && queryString.getBoolean("search");
         if (isSearch == true)
         {
             searchString = queryString.getString("search_text");
@@ -86,7 +82,7 @@ public class RoadListResultBrowserView extends ListActivity implements AbsListVi
         }
         else
         {
-            // With no query, every road matching the empty string is listed.
+            // With no query the list is empty: an empty query matches no road.
             roadList = busguideDB.getRoadListForQuery("");
         }
         
@@ -108,7 +104,7 @@ public class RoadListResultBrowserView extends ListActivity implements AbsListVi
             {
                 // a single match opens its stop list directly
                 roadList.moveToPosition(0);
-                Uri uri = Uri.parse("sgbuses://?road_name=" + roadList.getString(1));
+                Uri uri = Uri.parse("sgbuses://?road_name=" + Uri.encode(roadList.getString(1)));
                 Intent intentStopList = new Intent("com.torrorio.sgbuses.STOP_LIST");
                 intentStopList.setData(uri);
                 startActivity(intentStopList);
@@ -158,7 +154,7 @@ public class RoadListResultBrowserView extends ListActivity implements AbsListVi
 
         // open the stop list of the selected road
         roadList.moveToPosition(position);
-        Uri uri = Uri.parse("sgbuses://?road_name=" + roadList.getString(1));
+        Uri uri = Uri.parse("sgbuses://?road_name=" + Uri.encode(roadList.getString(1)));
         Intent intentStopList = new Intent("com.torrorio.sgbuses.STOP_LIST");
         
         intentStopList.setData(uri);
@@ -184,12 +180,15 @@ public class RoadListResultBrowserView extends ListActivity implements AbsListVi
     protected void onDestroy()
     {
         super.onDestroy();
-        if (mReady)
+        // onPause has already cleared mReady, so the overlay is removed whenever it was added.
+        if (mDialogText.getParent() != null)
         {
             // Paired with the addView in onCreate; skipping it leaks the overlay window.
             mWindowManager.removeView(mDialogText);
         }
         mReady = false;
+        roadList.close();
+        busguideDB.close();
     }
     
     private final class RemoveWindow implements Runnable
@@ -248,7 +247,7 @@ public class RoadListResultBrowserView extends ListActivity implements AbsListVi
     /////////////////////////////////////////////////
     // BaseAdapter
     /////////////////////////////////////////////////
-    private static class EfficientAdapter extends BaseAdapter 
+    private class EfficientAdapter extends BaseAdapter 
     {
         private LayoutInflater mInflater;
 

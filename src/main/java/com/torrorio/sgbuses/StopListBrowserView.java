@@ -211,9 +211,9 @@ public class StopListBrowserView extends GenericViewController {
 			public void onClick(View v) {
 				Map stopDetails = (Map) stopList.get(selectedRowPosition);
 				String realStopId = (String) stopDetails.get("real_stop_id");
-				// Only the empty string is tested here; a "NOID" value goes on to the coordinate
-				// lookup and shows the toast only if no latitude is found.
-				if (realStopId.equals("")) {
+				// Only a missing or empty id is tested here; a "NOID" value goes on to the
+				// coordinate lookup and shows the toast only if no latitude is found.
+				if (realStopId == null || realStopId.equals("")) {
 					Toast.makeText(StopListBrowserView.this, "No location information available", Toast.LENGTH_SHORT).show();
 				} else {
 					// A separate short-lived connection, opened and closed around the lookup,
@@ -250,7 +250,7 @@ public class StopListBrowserView extends GenericViewController {
 				Map stopDetails = (Map) stopList.get(selectedRowPosition);
 				String realStopId = (String) stopDetails.get("real_stop_id");
 
-				if (realStopId.equals("")) {
+				if (realStopId == null || realStopId.equals("")) {
 					Toast.makeText(StopListBrowserView.this, "No direction information available", Toast.LENGTH_SHORT).show();
 				} else {
 					BusGuideDB	busguideDB = new BusGuideDB(StopListBrowserView.this);
@@ -268,9 +268,9 @@ public class StopListBrowserView extends GenericViewController {
 						double endLat = Double.parseDouble((String) coordinates.get("latitude"));
 						double endLong = Double.parseDouble((String) coordinates.get("longitude"));
 						
-						// Stop name and coordinates are concatenated unencoded, so spaces or '&'
-						// in the name alter the query. "dirflg=w" asks for walking directions.
-						String url = "http://maps.google.com/maps?f=d" + "&saddr=Your+Location@" + Global.latitude + "," + Global.longitude + "&daddr=" + destName + "@" + endLat + "," + endLong
+						// The stop name is encoded, so spaces or '&' in the name keep the query
+						// whole. "dirflg=w" asks for walking directions.
+						String url = "http://maps.google.com/maps?f=d" + "&saddr=Your+Location@" + Global.latitude + "," + Global.longitude + "&daddr=" + Uri.encode(destName) + "@" + endLat + "," + endLong
 								+ "&hl=en" + "&dirflg=w";
 
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
@@ -344,7 +344,7 @@ public class StopListBrowserView extends GenericViewController {
 		String stopName = (String) stopDetails.get("stop_name");
 
 		// Navigate to the bus list of the selected stop.
-		String uri_link = "sgbuses://?stop_id=" + stopID + "&stop_name=" + stopName;
+		String uri_link = "sgbuses://?stop_id=" + stopID + "&stop_name=" + Uri.encode(stopName);
 		Uri uri = Uri.parse(uri_link);
 
 		Intent intent = new Intent("com.torrorio.sgbuses.BUS_LIST");

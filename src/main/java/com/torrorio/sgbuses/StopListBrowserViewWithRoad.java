@@ -154,9 +154,9 @@ public class StopListBrowserViewWithRoad extends GenericViewController {
                 Map map = (Map) stopList.get(selectedRowPosition);
                 String realStopId = (String) map.get("real_stop_id");
 
-                // An empty real_stop_id means the stop has no coordinate lookup, so the database
-                // is not queried.
-                if (realStopId.equals("")) {
+                // A missing or empty real_stop_id means the stop has no coordinate lookup, so the
+                // database is not queried.
+                if (realStopId == null || realStopId.equals("")) {
                     Toast.makeText(StopListBrowserViewWithRoad.this, "No location information available", Toast.LENGTH_SHORT).show();
                 }
                 else {
@@ -200,7 +200,7 @@ public class StopListBrowserViewWithRoad extends GenericViewController {
                 Map map = (Map) stopList.get(selectedRowPosition);
                 String realStopId = (String) map.get("real_stop_id");
 
-                if (realStopId.equals("")) {
+                if (realStopId == null || realStopId.equals("")) {
                     Toast.makeText(StopListBrowserViewWithRoad.this, "No direction information available", Toast.LENGTH_SHORT).show();
                 }
                 else {
@@ -215,7 +215,7 @@ public class StopListBrowserViewWithRoad extends GenericViewController {
                         String stopName = (String) map.get("stop_name");
                         double dest_latitude = Double.parseDouble((String) coordinate.get("latitude"));
                         double dest_longitude = Double.parseDouble((String) coordinate.get("longitude"));
-                        String url = "http://maps.google.com/maps?f=d&saddr=Your+Location@" +  Global.latitude +"," +  Global.longitude +"&daddr=" + stopName +"@" + dest_latitude + "," + dest_longitude + "&hl=en&dirflg=w";
+                        String url = "http://maps.google.com/maps?f=d&saddr=Your+Location@" +  Global.latitude +"," +  Global.longitude +"&daddr=" + Uri.encode(stopName) +"@" + dest_latitude + "," + dest_longitude + "&hl=en&dirflg=w";
                         startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
                     }
                     else {
@@ -253,14 +253,13 @@ public class StopListBrowserViewWithRoad extends GenericViewController {
         String stopName = (String) map.get("stop_name");
         String real_stop_id = (String) map.get("real_stop_id");
 
-        // A non-empty real_stop_id opens the bus list by real stop id; otherwise it falls back to
-        // stop_id with page "specific". A null real_stop_id throws here.
-        if (real_stop_id.length()> 0) {
+        // A non-empty real_stop_id opens the bus list by real stop id; otherwise, a null one
+        // included, it falls back to stop_id with page "specific".
+        if (real_stop_id != null && real_stop_id.length()> 0) {
             Log.d("stop list", "browse by real_stop_id");
 
-            // Values go into the URI query without encoding, so a stop name containing & or #
-            // would split the parameters.
-            Uri uri = Uri.parse("sgbuses://?real_stop_id=" + real_stop_id + "&stop_name=" + stopName);
+            // The stop name is encoded, so a name containing & or # keeps the parameters whole.
+            Uri uri = Uri.parse("sgbuses://?real_stop_id=" + real_stop_id + "&stop_name=" + Uri.encode(stopName));
             Intent i = new Intent("com.torrorio.sgbuses.BUS_LIST");
             i.putExtra("page", "browse_by_real_stop_id");
             i.setData(uri);
@@ -269,7 +268,7 @@ public class StopListBrowserViewWithRoad extends GenericViewController {
         else {
             Log.d("stop list", "browse by stop_id");
 
-            Uri uri = Uri.parse("sgbuses://?stop_id=" + stopId + "&stop_name=" + stopName);
+            Uri uri = Uri.parse("sgbuses://?stop_id=" + stopId + "&stop_name=" + Uri.encode(stopName));
             Intent i = new Intent("com.torrorio.sgbuses.BUS_LIST");
             i.putExtra("page", "specific");
             i.setData(uri);

@@ -6,16 +6,25 @@ import static com.torrorio.sgbuses.Screens.row;
 import static com.torrorio.sgbuses.Screens.tap;
 import static com.torrorio.sgbuses.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ListActivity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +79,19 @@ public class BrowseTest {
         Screens.longPress(atStop, 0);
         Screens.tapAction("Bus stop");
         assertEquals("ORCHARD STN added to bookmarks", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClosedRoadListTakesItsLetterOverlayAlong() {
+        for (Class<? extends ListActivity> screen : List.of(RoadListBrowserView.class, RoadListResultBrowserView.class)) {
+            ActivityController<? extends ListActivity> shown = Robolectric.buildActivity(screen,
+                    new Intent(home, screen).putExtra("search", true).putExtra("search_text", "orchard")).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            View overlay = ReflectionHelpers.getField(shown.get(), "mDialogText");
+            assertNotNull(overlay.getParent());
+            shown.pause().stop().destroy();
+            assertNull(screen.getSimpleName(), overlay.getParent());
+        }
     }
 
     @Test

@@ -120,5 +120,9 @@ public class SearchTest {
                 .putExtra("search", true).putExtra("search_text", "scotts"));
         StopListBrowserView stops = Screens.openNext(single);
         assertEquals(3, count(stops));
+        assertEquals(2, count(roads));
+        assertEquals("ORCHARD BOULEVARD", text(row(roads, 0), R.id.titleLabel));
+
+        assertEquals(0, count(open(new Intent(roads, RoadListResultBrowserView.class))));
     }
 }
