@@ -61,6 +61,13 @@ public class DBUpdaterServiceTest {
         return runJobAgainst(release.latestReleaseURL());
     }
 
+    /** The address of a release service that has stopped answering. */
+    private String aStoppedReleaseURL() throws Exception {
+        ReleaseServer stopped = new ReleaseServer(newer, "v10.09.06");
+        stopped.stop();
+        return stopped.latestReleaseURL();
+    }
+
     private ShadowJobService runJobAgainst(String releaseURL) {
         return runJobAgainst(releaseURL, () -> {});
     }
@@ -140,10 +147,7 @@ public class DBUpdaterServiceTest {
 
     @Test
     public void aFailedRequestStillReachesItsListener() throws Exception {
-        release = new ReleaseServer(newer, "v10.09.06");
-        String url = release.latestReleaseURL();
-        release.stop();
-        release = null;
+        String url = aStoppedReleaseURL();
         boolean[] called = { false };
         Volley.newRequestQueue(home).add(Utils.makeJsonObjectRequest_Listener(home, Request.Method.GET, url, json -> called[0] = true));
         waitFor(() -> called[0]);
@@ -151,11 +155,7 @@ public class DBUpdaterServiceTest {
 
     @Test
     public void anUnreachableReleaseRetries() throws Exception {
-        release = new ReleaseServer(newer, "v10.09.06");
-        String url = release.latestReleaseURL();
-        release.stop();
-        release = null;
-        assertTrue(runJobAgainst(url).getIsRescheduleNeeded());
+        assertTrue(runJobAgainst(aStoppedReleaseURL()).getIsRescheduleNeeded());
         assertEquals("100905", localVersion());
     }
 }
