@@ -15,7 +15,6 @@ import com.android.volley.toolbox.Volley;
 import com.torrorio.sgbuses.stubs.ReleaseServer;
 
 import java.io.File;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
