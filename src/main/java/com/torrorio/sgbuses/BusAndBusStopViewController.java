@@ -108,14 +108,14 @@ public class BusAndBusStopViewController extends GenericViewController {
 			// does not support arrival times.
 			try {
 			
-				int _order_id = Integer.parseInt(details.get("company_id").toString());
+				int companyId = Integer.parseInt(details.get("company_id").toString());
 				
 				entry.put("company_id", details.get("company_id"));
 				
 				String company = "SBS";	
 				
 				// company_id 0 maps to "SBS"; any other number maps to "SMRT".
-				if (_order_id != 0) {
+				if (companyId != 0) {
 					company = "SMRT";
 				}
 				
@@ -125,7 +125,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 				{
 				
 					String extBusNumber;
-					String picBusNumber = busNumber;
+					String paddedBusNumber = busNumber;
 					
 					// Pads the bus number to the width the arrival-time lookup uses. Pure digits
 					// are padded to 3, e.g. "7" becomes "007" and "65" becomes "065". Numbers with
@@ -134,23 +134,23 @@ public class BusAndBusStopViewController extends GenericViewController {
 					try {
 						int _busNumber = Integer.parseInt(busNumber);
 						
-						if (picBusNumber.length() == 1) {
-							picBusNumber = "00" + picBusNumber;
+						if (paddedBusNumber.length() == 1) {
+							paddedBusNumber = "00" + paddedBusNumber;
 						}
-						else if (picBusNumber.length() == 2) {
-							picBusNumber = "0" + picBusNumber;
+						else if (paddedBusNumber.length() == 2) {
+							paddedBusNumber = "0" + paddedBusNumber;
 						}
 					}
 					catch (NumberFormatException e) {
-						if (picBusNumber.length() == 2) {
-							picBusNumber = "00" + picBusNumber;
+						if (paddedBusNumber.length() == 2) {
+							paddedBusNumber = "00" + paddedBusNumber;
 						}
-						else if (picBusNumber.length() == 3) {
-							picBusNumber = "0" + picBusNumber;
+						else if (paddedBusNumber.length() == 3) {
+							paddedBusNumber = "0" + paddedBusNumber;
 						}
 					}
 					
-					extBusNumber = picBusNumber.toUpperCase();
+					extBusNumber = paddedBusNumber.toUpperCase();
 					
 					int orderId = Integer.parseInt(details.get("order_id").toString());
 					float fareStage = Float.parseFloat((String) details.get("fare_stage"));
@@ -177,14 +177,14 @@ public class BusAndBusStopViewController extends GenericViewController {
 					// get stop_type, longitude, latitude from coordinate
 					
 					{
-						Map _details = busguideDB.getCoordinateOfRealStopId(realStopId);
+						Map coordinate = busguideDB.getCoordinateOfRealStopId(realStopId);
 						
-						String stopType = (String) _details.get("stop_type"); 
+						String stopType = (String) coordinate.get("stop_type"); 
 						searchParams.put("stop_type", stopType);
 						entry.put("stop_type", stopType);
 						
-						String latitude = (String) _details.get("latitude");
-						String longitude = (String) _details.get("longitude");
+						String latitude = (String) coordinate.get("latitude");
+						String longitude = (String) coordinate.get("longitude");
 						
 						entry.put("latitude", latitude); // string
 						entry.put("longitude", longitude); // string
@@ -324,28 +324,28 @@ public class BusAndBusStopViewController extends GenericViewController {
 						realStopID = "0" + realStopID;
 					}
 						
-					String picBusNumber = busNumber;
+					String paddedBusNumber = busNumber;
 					
 					try {
 						int _busNumber = Integer.parseInt(busNumber);
 						
-						if (picBusNumber.length() == 1) {
-							picBusNumber = "00" + picBusNumber;
+						if (paddedBusNumber.length() == 1) {
+							paddedBusNumber = "00" + paddedBusNumber;
 						}
-						else if (picBusNumber.length() == 2) {
-							picBusNumber = "0" + picBusNumber;
+						else if (paddedBusNumber.length() == 2) {
+							paddedBusNumber = "0" + paddedBusNumber;
 						}
 					}
 					catch (NumberFormatException e) {
-						if (picBusNumber.length() == 2) {
-							picBusNumber = "00" + picBusNumber;
+						if (paddedBusNumber.length() == 2) {
+							paddedBusNumber = "00" + paddedBusNumber;
 						}
-						else if (picBusNumber.length() == 3) {
-							picBusNumber = "0" + picBusNumber;
+						else if (paddedBusNumber.length() == 3) {
+							paddedBusNumber = "0" + paddedBusNumber;
 						}
 					}
 					
-					busNumber = picBusNumber.toUpperCase();
+					busNumber = paddedBusNumber.toUpperCase();
                                 
 					Intent i = new Intent("com.jerry.sbsNextBus.hcsbsNextBus");
                 

@@ -36,7 +36,7 @@ public class BusGuideDB {
     public static final int FARE_STAGE_TABLE_BUSNUMBER_COL = 0;
     public static final int FARE_STAGE_TABLE_DIRECTION_COL = 1;
     public static final int FARE_STAGE_TABLE_STOP_ID_COL = 2;
-    public static final int FARE_STAGE_TABLE_ARESTAGE_COL = 3;
+    public static final int FARE_STAGE_TABLE_FARESTAGE_COL = 3;
     public static final int FARE_STAGE_TABLE_ORDERID_COL = 4;
 
     private static final String LOCATIONS_TABLE = "locations";
@@ -65,7 +65,7 @@ public class BusGuideDB {
     private static final String BUS_STOPS_TABLE_ROADID = "road_id";
     private static final String BUS_STOPS_TABLE_REALSTOPID = "real_stop_id";
 
-    private static final String COMPANY_TABLE = "info";
+    private static final String INFO_TABLE = "info";
 
     private static final String DATABASE_NAME = "busguides.db";
     private static final int DATABASE_VERSION = 1;
@@ -197,7 +197,7 @@ public class BusGuideDB {
     }
 
     // Stop List for stop number query
-    public List getStopListForBusNumberQuery(String stopNumberQuery) {
+    public List getStopListForStopNumberQuery(String stopNumberQuery) {
         String sqlQuery = "SELECT B.stop_name, B.stop_id, B.real_stop_id, R.road_name, R.road_id FROM bus_stops AS B, road_names AS R WHERE B.real_stop_id LIKE ? AND B.road_id=R.road_id ORDER BY B.stop_name";
         Cursor stopsCursor = db.rawQuery(sqlQuery, new String[] { stopNumberQuery + "%" });
 
@@ -412,9 +412,9 @@ public class BusGuideDB {
     public List getBusList(String stopIDKey) {
         populateBusCompanyInfo();
 
-        String fareStateQuery =  "SELECT DISTINCT B1.bus_number, B2.company_id, B1.order_id, B1.fare_stage FROM fare_stage AS B1, buses AS B2 WHERE B1.bus_number=B2.bus_number AND B1.stop_id=?";
+        String fareStageQuery =  "SELECT DISTINCT B1.bus_number, B2.company_id, B1.order_id, B1.fare_stage FROM fare_stage AS B1, buses AS B2 WHERE B1.bus_number=B2.bus_number AND B1.stop_id=?";
         String[] selectionArgs = new String[] { stopIDKey }; 
-        Cursor busNumberCursor = db.rawQuery(fareStateQuery, selectionArgs);
+        Cursor busNumberCursor = db.rawQuery(fareStageQuery, selectionArgs);
         List arrayOfMaps = new ArrayList();
 
         while (busNumberCursor.moveToNext()) {
@@ -625,13 +625,13 @@ public class BusGuideDB {
             Cursor stopNameCursor = db.rawQuery(stopNameQuery, stopNameArgs);
 
             while (stopNameCursor.moveToNext()) {
-                String fareStopNameID = stopNameCursor.getString(0); 
+                String stopName = stopNameCursor.getString(0); 
                 String busStopRealIDString = stopNameCursor.getString(1); 
                 String roadNameString = stopNameCursor.getString(2);
                 String roadIDString = stopNameCursor.getString(3);
 
                 Map mapOne = new HashMap();
-                mapOne.put(BUS_STOPS_TABLE_STOPNAME, fareStopNameID);
+                mapOne.put(BUS_STOPS_TABLE_STOPNAME, stopName);
                 mapOne.put(BUS_STOPS_TABLE_REALSTOPID, busStopRealIDString);
                 mapOne.put(ROAD_NAMES_TABLE_ROADNAME, roadNameString); 
                 mapOne.put(FARE_STAGE_TABLE_FARESTAGE, fareStageID);
@@ -772,9 +772,9 @@ public class BusGuideDB {
             Cursor stopNameCursor = db.rawQuery(stopNameQuery, stopNameArgs);
 
             while (stopNameCursor.moveToNext()) {
-                String fareStopNameID = stopNameCursor.getString(0); 
+                String stopName = stopNameCursor.getString(0); 
                 String roadNameString = stopNameCursor.getString(1); 
-                mapTwo.put(BUS_STOPS_TABLE_STOPNAME, fareStopNameID);
+                mapTwo.put(BUS_STOPS_TABLE_STOPNAME, stopName);
                 mapTwo.put(ROAD_NAMES_TABLE_ROADNAME, roadNameString); 
             }
 				

@@ -218,7 +218,7 @@ public class BusListBrowserView extends GenericViewController {
 
 				String busNumber = (String) map.get("bus_number");
 
-				addBookkmark(selectedRowPosition);
+				addBookmark(selectedRowPosition);
 
 				String text = "Bus number " + busNumber + " at " + stop_name + " added to bookmarks";
 				Toast.makeText(BusListBrowserView.this, text, Toast.LENGTH_SHORT).show();
@@ -656,7 +656,7 @@ public class BusListBrowserView extends GenericViewController {
 		baseAdapter.notifyDataSetChanged();
 	}
 
-	private void removeBookkmark(int index) {
+	private void removeBookmark(int index) {
 		Preferences preferences = new Preferences(this);
 		preferences.open();
 		Map map = (Map) busesList.get(index);
@@ -681,7 +681,7 @@ public class BusListBrowserView extends GenericViewController {
 		preferences.close();
 	}
 
-	private void addBookkmark(int index) {
+	private void addBookmark(int index) {
 		Preferences preferences = new Preferences(this);
 		preferences.open();
 		Map map = (Map) busesList.get(index);
@@ -732,7 +732,7 @@ public class BusListBrowserView extends GenericViewController {
 			.setMessage(message)
 			.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					addBookkmark(longClickRowPosition);
+					addBookmark(longClickRowPosition);
 				}
 			})
 			.setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -750,7 +750,7 @@ public class BusListBrowserView extends GenericViewController {
 			.setMessage(message)
 			.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					removeBookkmark(longClickRowPosition);
+					removeBookmark(longClickRowPosition);
 				}
 			})
 			.setNegativeButton("NO", new DialogInterface.OnClickListener() {

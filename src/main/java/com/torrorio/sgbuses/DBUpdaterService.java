@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public class DBUpdaterService extends JobService {
     String latestGitHubReleaseURL =
             "https://api.github.com/repos/example-owner/Singapore-Bus-Services/releases/latest";
-    String temporaryDBURL;
-    String finalDBURL;
+    String temporaryDBPath;
+    String finalDBPath;
     RequestQueue requestQueue;
     JobParameters params;
 
@@ -42,8 +42,8 @@ public class DBUpdaterService extends JobService {
     public boolean onStartJob(JobParameters params) {
         Log.d("DBUpdaterService", "onStartJob");
         this.params = params;
-        temporaryDBURL = getDatabasePath("busguides-tmp.db").getPath();
-        finalDBURL = getDatabasePath("busguides.db").getPath();
+        temporaryDBPath = getDatabasePath("busguides-tmp.db").getPath();
+        finalDBPath = getDatabasePath("busguides.db").getPath();
         Toast.makeText(this, "Updating bus db", Toast.LENGTH_SHORT).show();
         requestQueue = Volley.newRequestQueue(getApplicationContext());
 
@@ -70,7 +70,7 @@ public class DBUpdaterService extends JobService {
             String localDBVersion = dbAdapter.dbVersion();
             dbAdapter.close();
 
-            OnLatestDBVersionInGitHubReleaseRequestCompletedListener listener1 = new OnLatestDBVersionInGitHubReleaseRequestCompletedListener() {
+            OnLatestDBVersionInGitHubReleaseRequestCompletedListener releaseListener = new OnLatestDBVersionInGitHubReleaseRequestCompletedListener() {
                 @Override
                 public void onRequestCompleted(String tagName, String infoURL, String dbURL) {
                     Log.d("DBUpdaterService", "tagName: " + tagName);
@@ -106,7 +106,7 @@ public class DBUpdaterService extends JobService {
                                                 if(md5Hash.equals(expectedMD5Hash)) {
                                                     Log.d("DBUpdaterService", "Download file is intact, will replace existing DB");
                                                     boolean replaced = replaceDB(latestDBVersion,
-                                                            downloadedFilePath, finalDBURL);
+                                                            downloadedFilePath, finalDBPath);
                                                     // false means the job succeeded and should not be
                                                     // retried; true on a failed copy or the mismatch
                                                     // path asks the scheduler to retry later.
@@ -122,14 +122,14 @@ public class DBUpdaterService extends JobService {
                                         // Downloads into the temporary path first so the live
                                         // database is only overwritten after the hash check
                                         // passes.
-                                        fileDownloader.execute(dbURL, temporaryDBURL);
+                                        fileDownloader.execute(dbURL, temporaryDBPath);
                                     }
                                 };
                                 // The expected hash is read from the "db_md5" field of the
                                 // release's info.json asset.
-                                JsonObjectRequest req2 = getMD5(infoURL, "db_md5",
+                                JsonObjectRequest md5Request = getMD5(infoURL, "db_md5",
                                         listener);
-                                requestQueue.add(req2);
+                                requestQueue.add(md5Request);
 
                             } else {
                                 Log.d("DBUpdaterService", "There are no changes to db");
@@ -142,8 +142,8 @@ public class DBUpdaterService extends JobService {
                     }
                 }
             };
-            JsonObjectRequest req1 = getLatestDBVersionInGithubRelease(listener1);
-            requestQueue.add(req1);
+            JsonObjectRequest releaseRequest = getLatestDBVersionInGithubRelease(releaseListener);
+            requestQueue.add(releaseRequest);
         } catch (SQLiteException sqlE) {
             Log.e("DBUpdaterService", "Error fetching local db version: " + sqlE.getLocalizedMessage());
             jobFinished(params, true);

@@ -134,9 +134,9 @@ public class Element implements Runnable {
                 }
 
                 String str = arr.toString();
-                SharedPreferences.Editor editor01 = prefs.edit();
-                editor01.putString("last_loaded_buses", str);
-                editor01.commit();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("last_loaded_buses", str);
+                editor.commit();
             }
 
         } catch (Exception e) {
@@ -419,9 +419,9 @@ public class Element implements Runnable {
 
                     int index1 = str.indexOf("Next bus");
                     if (index1 == -1) {
-                        String trunacted = str.replace("<br>", "");
-                        nextArrivalTime = trunacted.substring(0,
-                                trunacted.indexOf("</font>"));
+                        String truncated = str.replace("<br>", "");
+                        nextArrivalTime = truncated.substring(0,
+                                truncated.indexOf("</font>"));
                         subsequentArrivalTime = "";
                         code = 200;
                     } else {

@@ -110,12 +110,12 @@ public class NearbyViewController extends GenericViewController {
 				R.drawable.hidden_menu_button_bookmark_normal));
 		actionItemBookmark.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The stop name is read before addBookkmark so the toast can show the same row
+				// The stop name is read before addBookmark so the toast can show the same row
 				// that was bookmarked.
 				String stopName = (String) ((Map) stopList
 						.get(selectedRowPosition)).get("stop_name");
 
-				addBookkmark(selectedRowPosition);
+				addBookmark(selectedRowPosition);
 				Toast.makeText(NearbyViewController.this,
 						stopName + " added to bookmarks", Toast.LENGTH_SHORT)
 						.show();
@@ -314,7 +314,7 @@ public class NearbyViewController extends GenericViewController {
 	 * Copies the row's stop fields into a type 0 bookmark. A duplicate is ignored if the table
 	 * rejects it with a constraint error.
 	 */
-	private void addBookkmark(int selectedRowPosition) {
+	private void addBookmark(int selectedRowPosition) {
 		Preferences preferences = new Preferences(this);
 		preferences.open();
 
@@ -330,7 +330,7 @@ public class NearbyViewController extends GenericViewController {
 				realStopID);
 		preferences.close();
 
-	}// addBookkmark(int selectedRowPosition)
+	}// addBookmark(int selectedRowPosition)
 
 	/**
 	 * Only DIALOG_ADD_BOOKMARK is handled. The stop name is read before the switch, so stopList
@@ -353,7 +353,7 @@ public class NearbyViewController extends GenericViewController {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									addBookkmark(longClickRowPosition);
+									addBookmark(longClickRowPosition);
 								}
 							})
 					.setNegativeButton("NO",

@@ -36,7 +36,7 @@ public class RoadListBrowserView extends GenericViewController implements AbsLis
     /**
      * Shared by every instance; it is reloaded from assets on every onCreate.
      */
-    static Typeface futuraHeavyFont;
+    static Typeface futuraMediumFont;
     
     /** Called when the activity is first created. */
     @Override
@@ -46,7 +46,7 @@ public class RoadListBrowserView extends GenericViewController implements AbsLis
         
         super.onCreate(savedInstanceState);
                         
-        futuraHeavyFont = Typeface.createFromAsset(getAssets(), "FuturaMedium.ttf");
+        futuraMediumFont = Typeface.createFromAsset(getAssets(), "FuturaMedium.ttf");
         
         setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);        
 
@@ -74,9 +74,9 @@ public class RoadListBrowserView extends GenericViewController implements AbsLis
         {
             setContentView(R.layout.activity_list_content);
             
-            Bundle query = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             // A tab intent with no extras makes getExtras() return null and this line throw.
-            String queryString = query.getString("query");
+            String queryString = extras.getString("query");
             
             roadList = busguideDB.getRoadListForQuery(queryString);
         }
@@ -215,11 +215,11 @@ public class RoadListBrowserView extends GenericViewController implements AbsLis
             char firstLetter = ' ';
 
             roadList.moveToPosition(firstVisibleItem);
-            String tempBusNo = roadList.getString(1);
+            String roadName = roadList.getString(1);
             
-            if (TextUtils.isEmpty(tempBusNo) == false)
+            if (TextUtils.isEmpty(roadName) == false)
             {
-                firstLetter = tempBusNo.charAt(0);
+                firstLetter = roadName.charAt(0);
             }
             
             // Becomes visible only when the letter changes; the text still updates on every scroll
@@ -303,7 +303,7 @@ public class RoadListBrowserView extends GenericViewController implements AbsLis
                 holder.descriptionLabel = (TextView) convertView.findViewById(R.id.descriptionLabel);                  
                 // The typeface is set only when a row is inflated, because recycled rows already
                 // carry it.
-                holder.titleLabel.setTypeface(futuraHeavyFont);
+                holder.titleLabel.setTypeface(futuraMediumFont);
                 convertView.setTag(holder);
             } 
             else 
@@ -314,8 +314,8 @@ public class RoadListBrowserView extends GenericViewController implements AbsLis
             roadList.moveToPosition(position);
             // Names are shown with their first letters capitalised here, unlike the search results
             // list.
-            String tempBusNo = Global.capitalizeFirstLetters(roadList.getString(1));
-            holder.titleLabel.setText(tempBusNo);
+            String roadName = Global.capitalizeFirstLetters(roadList.getString(1));
+            holder.titleLabel.setText(roadName);
             return convertView;
         }
     }

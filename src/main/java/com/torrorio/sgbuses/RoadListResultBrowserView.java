@@ -62,12 +62,12 @@ public class RoadListResultBrowserView extends ListActivity implements AbsListVi
         boolean isSearch = false;
         String searchString = "";
         
-        Bundle queryString = intent.getExtras();
+        Bundle extras = intent.getExtras();
         // getExtras() is null for an intent with no extras, which is not a "search".
-        isSearch = queryString != null && queryString.getBoolean("search");
+        isSearch = extras != null && extras.getBoolean("search");
         if (isSearch == true)
         {
-            searchString = queryString.getString("search_text");
+            searchString = extras.getString("search_text");
             
             roadList = busguideDB.getRoadListForQuery(searchString);
         }
@@ -210,11 +210,11 @@ public class RoadListResultBrowserView extends ListActivity implements AbsListVi
             char firstLetter = ' ';
 
             roadList.moveToPosition(firstVisibleItem);
-            String tempBusNo = roadList.getString(1);
+            String roadName = roadList.getString(1);
             
-            if (TextUtils.isEmpty(tempBusNo) == false)
+            if (TextUtils.isEmpty(roadName) == false)
             {
-                firstLetter = tempBusNo.charAt(0);
+                firstLetter = roadName.charAt(0);
             }
             
             // Shown only when the letter changes; the 3000 ms delayed hide is reset on every
@@ -303,9 +303,9 @@ public class RoadListResultBrowserView extends ListActivity implements AbsListVi
 
             roadList.moveToPosition(position);
             // Unlike the browse list, names are shown exactly as stored.
-            String tempBusNo = roadList.getString(1);
+            String roadName = roadList.getString(1);
 
-            holder.titleLabel.setText(tempBusNo);
+            holder.titleLabel.setText(roadName);
             return convertView;
         }
         

@@ -84,10 +84,10 @@ public class SGBuses extends TabActivity
         tabHost.addTab(tabHost.newTabSpec("tab0").setIndicator("Bookmarks", getResources().getDrawable(R.drawable.bookmarks_icon)).setContent(new Intent(this, BookmarksViewController.class)));
         tabHost.addTab(tabHost.newTabSpec("tab4").setIndicator("Nearby", getResources().getDrawable(R.drawable.nearby_icon)).setContent(new Intent(this, NearbyViewController.class)));
         
-        Intent ifBusBrowser = new Intent(this, BusListBrowserView.class);
-        ifBusBrowser.putExtra("page", "browse");
+        Intent busBrowserIntent = new Intent(this, BusListBrowserView.class);
+        busBrowserIntent.putExtra("page", "browse");
         
-        tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator("Buses", getResources().getDrawable(R.drawable.bus_icon)).setContent(ifBusBrowser));
+        tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator("Buses", getResources().getDrawable(R.drawable.bus_icon)).setContent(busBrowserIntent));
         // Started without the tab category, so the road view shows the full road list.
         tabHost.addTab(tabHost.newTabSpec("tab3").setIndicator("Roads", getResources().getDrawable(R.drawable.road_icon)).setContent(new Intent(this, RoadListBrowserView.class)));
 

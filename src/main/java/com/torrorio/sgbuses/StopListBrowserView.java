@@ -193,7 +193,7 @@ public class StopListBrowserView extends GenericViewController {
 				Map stopDetails = (Map) stopList.get(selectedRowPosition);
 				String stopName = (String) stopDetails.get("stop_name");
 
-				addBookkmark(selectedRowPosition);
+				addBookmark(selectedRowPosition);
 
 				String message = stopName + " added to bookmarks";
 				Context context = StopListBrowserView.this;
@@ -391,7 +391,7 @@ public class StopListBrowserView extends GenericViewController {
 	 * The road name is this screen's road, not read from the row, so bookmarks record the road the
 	 * user browsed from.
 	 */
-	private void addBookkmark(int id) {
+	private void addBookmark(int id) {
 		Preferences preferences = new Preferences(this);
 		preferences.open();
 		Map bookmarkedStopDetails = (Map) stopList.get(id);
@@ -433,7 +433,7 @@ public class StopListBrowserView extends GenericViewController {
 			message = "Do you want to add " + stopName + " to your bookmarks?";
 			builder = new AlertDialog.Builder(this).setTitle("Bookmark").setMessage(message).setPositiveButton("YES", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					addBookkmark(longClickRowPosition);
+					addBookmark(longClickRowPosition);
 				}
 			}).setNegativeButton("NO", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) { }

@@ -93,7 +93,7 @@ public class StopListBrowserViewWithRoad extends GenericViewController {
                 stopList =  busguideDB.getStopListForQuery(query);
             }
             else if (search_type.equals("real_stop_id")) {
-                stopList =  busguideDB.getStopListForBusNumberQuery(query);
+                stopList =  busguideDB.getStopListForStopNumberQuery(query);
             }
             busguideDB.close();
         }
@@ -138,7 +138,7 @@ public class StopListBrowserViewWithRoad extends GenericViewController {
                     String stop_name = (String) map.get("stop_name");
                     String road_name = (String) map.get("road_name");
 
-                    addBookkmark(selectedRowPosition);
+                    addBookmark(selectedRowPosition);
                     String message = stop_name + " at " + road_name + " added to bookmarks";
 
                     Toast.makeText(StopListBrowserViewWithRoad.this,message, Toast.LENGTH_SHORT).show();
@@ -173,14 +173,14 @@ public class StopListBrowserViewWithRoad extends GenericViewController {
                         // MapViewController receives one point of interest in the form {"pois":
                         // [{"real_stop_id": id}]}.
                         List data = new ArrayList();
-                        HashMap m = new HashMap();
-                        m.put("real_stop_id", realStopId);
-                        data.add(m);
-                        HashMap f = new HashMap();
-                        f.put("pois", data);
+                        HashMap stop = new HashMap();
+                        stop.put("real_stop_id", realStopId);
+                        data.add(stop);
+                        HashMap mapData = new HashMap();
+                        mapData.put("pois", data);
 
 
-                        i.putExtra("data", f);
+                        i.putExtra("data", mapData);
                         startActivity(i);
                     }
                     else {
@@ -317,7 +317,7 @@ public class StopListBrowserViewWithRoad extends GenericViewController {
     /**
      * Saves all five row fields, so a bookmark keeps the same shape as a search result row.
      */
-    private void addBookkmark(int position) {
+    private void addBookmark(int position) {
         Preferences preferences = new Preferences(this);
         preferences.open();
 
