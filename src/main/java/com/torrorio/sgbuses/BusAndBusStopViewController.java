@@ -90,7 +90,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 		busguideDB = new BusGuideDB(this);
 		busguideDB.open();
 		
-		// Assigned again here, so the list created at line 83 is discarded. Both run before
+		// Assigned again here, so the list created above is discarded. Both run before
 		// anything reads arrivalTime.
 		arrivalTime = new ArrayList();
 		
@@ -213,7 +213,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 					
 					// Loading starts immediately for each bookmark. Its completion is signalled by
 					// the FINISHED_LOADING broadcast, which triggers a redraw.
-					Element e = new Element((HashMap)searchParams, this);
+					Element e = new Element(searchParams, this);
 					e.supportArrivalTime = true;
 					e.startLoading();
 					
@@ -244,7 +244,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 				final Element el = (Element) arrivalTimeUnsorted.get(j);				
 				final Map arrivalTimeUnsorted_entry = el.map;
 				
-				// Matches on the padded real_stop_id. The entry was padded in place at line 163
+				// Matches on the padded real_stop_id. The entry was padded in place above
 				// and searchParams got the same value, so both sides compare equal. In the catch
 				// path the Element wraps the entry map itself, so it always matches.
 				if (entry.get("bus_number").equals(arrivalTimeUnsorted_entry.get("bus_number")) && entry.get("real_stop_id").equals(arrivalTimeUnsorted_entry.get("real_stop_id")) ) {
@@ -286,7 +286,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 			
 		actionItemDeleteBookmark = new ActionItem();
 		actionItemDeleteBookmark.setTitle("Delete");
-		actionItemDeleteBookmark.setIcon((getResources().getDrawable(R.drawable.hidden_menu_button_bookmark_normal)));
+		actionItemDeleteBookmark.setIcon(getResources().getDrawable(R.drawable.hidden_menu_button_bookmark_normal));
 		actionItemDeleteBookmark.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -308,7 +308,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 
 		actionItemCrossApplication = new ActionItem();
 		actionItemCrossApplication.setTitle("SBS Next Bus");
-		actionItemCrossApplication.setIcon((getResources().getDrawable(R.drawable.hidden_menu_button_nextbus_normal)));
+		actionItemCrossApplication.setIcon(getResources().getDrawable(R.drawable.hidden_menu_button_nextbus_normal));
 		actionItemCrossApplication.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -366,7 +366,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 			
 		actionItemMap = new ActionItem();
 		actionItemMap.setTitle("Map");
-		actionItemMap.setIcon((getResources().getDrawable(R.drawable.hidden_menu_button_map_normal)));
+		actionItemMap.setIcon(getResources().getDrawable(R.drawable.hidden_menu_button_map_normal));
 		actionItemMap.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -376,7 +376,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 				
 				// An empty real_stop_id means the stop has no id to look up coordinates for.
 				if (realStopID.equals("")) {
-					Toast.makeText(BusAndBusStopViewController.this, "No location information available", Toast.LENGTH_SHORT).show();;
+					Toast.makeText(BusAndBusStopViewController.this, "No location information available", Toast.LENGTH_SHORT).show();
 				}
 				else {
 					
@@ -397,7 +397,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 						intent.putExtra("data", data);
 						startActivity(intent);
 					}else {
-						Toast.makeText(BusAndBusStopViewController.this, "No location information available", Toast.LENGTH_SHORT).show();;
+						Toast.makeText(BusAndBusStopViewController.this, "No location information available", Toast.LENGTH_SHORT).show();
 					}
 				}
 				
@@ -407,7 +407,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 		
 		actionItemDirection = new ActionItem();
 		actionItemDirection.setTitle("Direction");
-		actionItemDirection.setIcon((getResources().getDrawable(R.drawable.hidden_menu_button_direction_normal)));
+		actionItemDirection.setIcon(getResources().getDrawable(R.drawable.hidden_menu_button_direction_normal));
 		actionItemDirection.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -416,7 +416,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 				final String realStopID = (String) entry.get("real_stop_id");
 				
 				if (realStopID.equals("")) {
-					Toast.makeText(BusAndBusStopViewController.this, "No direction information available", Toast.LENGTH_SHORT).show();;
+					Toast.makeText(BusAndBusStopViewController.this, "No direction information available", Toast.LENGTH_SHORT).show();
 				}
 				else {
 					BusGuideDB helper = new BusGuideDB(BusAndBusStopViewController.this);
@@ -426,7 +426,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 					// A coordinate of exactly 0 is treated as "no fix", so directions are not
 					// offered without a current location.
 					if (!coordinateEntry.containsKey("latitude") || Global.latitude == 0 || Global.longitude == 0) {
-						Toast.makeText(BusAndBusStopViewController.this, "No direction information available", Toast.LENGTH_SHORT).show();;
+						Toast.makeText(BusAndBusStopViewController.this, "No direction information available", Toast.LENGTH_SHORT).show();
 					}
 					else {
 						String startAddress = "Your+Location";
@@ -826,7 +826,7 @@ public class BusAndBusStopViewController extends GenericViewController {
 				holder.activityIndicator.setVisibility(View.INVISIBLE);
 			}
 			
-			if (Global .locAvailable) {
+			if (Global.locAvailable) {
 				try {
 					float distance = Float.parseFloat((String) entry.get("distance"));
 					
@@ -839,11 +839,11 @@ public class BusAndBusStopViewController extends GenericViewController {
 						if (distance < 1000) {
 							DecimalFormat df = new DecimalFormat("#0 m");
 				            String formatted = df.format(distance);
-							holder.distanceLabel.setText(formatted+"");
+							holder.distanceLabel.setText(formatted);
 						}
 						else {
 							DecimalFormat df = new DecimalFormat("#0.00 km");
-				            String formatted = df.format((float)distance/1000);
+				            String formatted = df.format(distance/1000);
 							holder.distanceLabel.setText(formatted);
 						}
 					}

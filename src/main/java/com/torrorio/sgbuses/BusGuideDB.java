@@ -260,7 +260,7 @@ public class BusGuideDB {
     // Road list
     public Cursor getRoadList() {
         String[] roadColumns = new String[] { ROAD_NAMES_TABLE_ROADID, ROAD_NAMES_TABLE_ROADNAME };
-        return (Cursor) db.query(true, ROAD_NAMES_TABLE, roadColumns, null, null, null, null, null, null);
+        return db.query(true, ROAD_NAMES_TABLE, roadColumns, null, null, null, null, null, null);
     }
 
     /**

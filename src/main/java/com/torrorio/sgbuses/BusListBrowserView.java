@@ -422,7 +422,7 @@ public class BusListBrowserView extends GenericViewController {
 				// The bundle value goes through toString() before parsing, so the stored object
 				// may be a String or a number; a null or non-numeric company_id throws here and
 				// aborts building the whole list.
-				int companyId = Integer.parseInt((String) busItem.get("company_id").toString());
+				int companyId = Integer.parseInt(busItem.get("company_id").toString());
 				String company = (String) busItem.get("company_name");
 				
 				HashMap map = new HashMap();
@@ -458,7 +458,7 @@ public class BusListBrowserView extends GenericViewController {
 				}
 				// Upper-casing comes after padding, so "010e" is sent as "010E".
 				busNumberExt = busNumberExt.toUpperCase();
-				int orderId = Integer.parseInt((String) busItem.get("order_id").toString());
+				int orderId = Integer.parseInt(busItem.get("order_id").toString());
 				
 				float fareStage = Float.parseFloat((String) busItem.get("fare_stage"));
 
@@ -606,7 +606,7 @@ public class BusListBrowserView extends GenericViewController {
 			this.selectedRowPosition = position;
 			Map map = (Map) busesList.get(position);
 			String busNumber = (String) map.get("bus_number");
-			int companyId = Integer.parseInt((String) map.get("company_id").toString());
+			int companyId = Integer.parseInt(map.get("company_id").toString());
 			// stop_type may be missing or not numeric; the parse result is not used and any
 			// failure is ignored.
 			try {
@@ -900,7 +900,7 @@ public class BusListBrowserView extends GenericViewController {
 			String busNumber = (String) map.get("bus_number");
 			// company_id is parsed only so that a malformed value fails here; the parsed number is
 			// not used.
-			int companyId = Integer.parseInt((String) map.get("company_id").toString());
+			int companyId = Integer.parseInt(map.get("company_id").toString());
 			try {
 				Integer.parseInt((String) map.get("stop_type"));
 			} catch(Exception e) {}

@@ -63,7 +63,7 @@ public class DBUpdaterService extends JobService {
 
     private void checkAndDownloadNewDatabase() {
         try {
-            BusGuideDB dbAdapter = new BusGuideDB (this);
+            BusGuideDB dbAdapter = new BusGuideDB(this);
             dbAdapter.open();
             // Read once before any network call; the listener below captures this value and
             // compares against it.

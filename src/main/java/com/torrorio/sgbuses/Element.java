@@ -162,7 +162,7 @@ public class Element implements Runnable {
                     + map.get("real_stop_id");
 
             if (map.containsKey("bus_number")) {
-                query += "&svc=" + (String) map.get("bus_number");
+                query += "&svc=" + map.get("bus_number");
             }
 
             map.put("query_url", query);
@@ -178,8 +178,8 @@ public class Element implements Runnable {
         Log.d("app spot", (String) map.get("real_stop_id"));
         Log.d("result", "" + result);
         Map data = new HashMap();
-        data.put("bus_number", (String) map.get("bus_number"));
-        data.put("real_stop_id", (String) map.get("real_stop_id"));
+        data.put("bus_number", map.get("bus_number"));
+        data.put("real_stop_id", map.get("real_stop_id"));
 
         data.put("model", Build.MODEL);
 
@@ -472,8 +472,7 @@ public class Element implements Runnable {
             try {
                 HttpClient httpclient = new DefaultHttpClient();
 
-                String URL = query;
-                HttpGet getMethod = new HttpGet(URL);
+                HttpGet getMethod = new HttpGet(query);
 
                 HttpResponse response = httpclient.execute(getMethod);
                 HttpEntity entity = response.getEntity();

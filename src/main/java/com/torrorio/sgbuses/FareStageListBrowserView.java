@@ -275,8 +275,6 @@ public class FareStageListBrowserView extends GenericViewController  {
         actionItemBookmarkBus.setIcon(getResources().getDrawable(R.drawable.hidden_menu_button_bookmark_normal));
         actionItemBookmarkBus.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
-				Map item_raw = (Map) fareStageList.get(selectedRowPosition);
-
 				addBusToBookmark(selectedRowPosition);
 				
 				String msg = bus_number + " added to bookmarks"; 
@@ -666,7 +664,7 @@ public class FareStageListBrowserView extends GenericViewController  {
 	    		
 	    	case DIALOG_ADD_BOOKMARK:
 		        // The name comes from longClickRowPosition, not from selectedRowPosition.
-		        String msg = "Do you want to add " + (String) ((Map) fareStageList.get(longClickRowPosition)).get("stop_name") + " to your bookmarks?";
+		        String msg = "Do you want to add " + ((Map) fareStageList.get(longClickRowPosition)).get("stop_name") + " to your bookmarks?";
 		        
 	        	builder = new AlertDialog.Builder(this);
 	        	
@@ -774,13 +772,9 @@ public class FareStageListBrowserView extends GenericViewController  {
         }
         
         public int getCount() {
-    	   int size = 0;
-    	  
     	   // The row count follows fareStageList. arrivalTime must be at least this long, because
     	   // getView indexes it by the same position.
-    	   size = fareStageList.size();
-    		    	  
-    	   return size;
+    	   return fareStageList.size();
         }    
         
         public Object getItem(int position) {

@@ -71,7 +71,7 @@ public class GenericViewController extends ListActivity {
      * R.id.banner_adview_container.
      */
     public void refreshAd() {
-        AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.ADMOB_NATIVE_AD_UNIT_ID));
+        AdLoader.Builder builder = new AdLoader.Builder(this, getString(NATIVE_AD_UNIT_ID));
 
         builder.forNativeAd(
                 new NativeAd.OnNativeAdLoadedListener() {

@@ -417,8 +417,8 @@ public class MapViewController extends MapActivity {
 	public class MotionStoppedEventReceiver extends BroadcastReceiver {
 		@Override 
 		public void onReceive(Context context, Intent intent) {
-			double latSpan = (double) mapView.getLatitudeSpan(); 
-			double longSpan = (double) mapView.getLongitudeSpan();
+			double latSpan = mapView.getLatitudeSpan(); 
+			double longSpan = mapView.getLongitudeSpan();
 			// Spans are in E6 units; loading starts only when both are under 0.04 degrees and no
 			// load is running.
 			if (latSpan / 1e6 < .04 && longSpan / 1e6 < .04 && ! isLoadingNearby) {
@@ -539,11 +539,11 @@ public class MapViewController extends MapActivity {
 					HashMap info;
 					// Reads the selection when tapped, so it follows the latest pin shown.
 					if(clicked_nearby) {
-						info = ((BusStopOverlayItem) nearbyOverlay.get(clicked_pin_index)).info;
+						info = nearbyOverlay.get(clicked_pin_index).info;
 					} else {
-						info = ((BusStopOverlayItem) busStopOverlay.get(clicked_pin_index)).info;
+						info = busStopOverlay.get(clicked_pin_index).info;
 					}
-					Uri data = Uri.parse("sgbuses://?real_stop_id=" + (String)info.get("real_stop_id") + "&stop_name=" + Uri.encode((String) info.get("stop_name")));
+					Uri data = Uri.parse("sgbuses://?real_stop_id=" + info.get("real_stop_id") + "&stop_name=" + Uri.encode((String) info.get("stop_name")));
 					Intent intent = new Intent("com.torrorio.sgbuses.BUS_LIST");
 					intent.putExtra("page", "browse_by_real_stop_id");
 					intent.setData(data);

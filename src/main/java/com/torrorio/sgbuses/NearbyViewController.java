@@ -436,7 +436,7 @@ public class NearbyViewController extends GenericViewController {
 
 		Map stopItem = (Map) stopList.get(position);
 		Uri data = Uri.parse("sgbuses://?real_stop_id="
-				+ (String) stopItem.get("real_stop_id") + "&stop_name="
+				+ stopItem.get("real_stop_id") + "&stop_name="
 				+ Uri.encode((String) stopItem.get("stop_name")));
 
 		Intent intent = new Intent("com.torrorio.sgbuses.BUS_LIST");

@@ -229,7 +229,7 @@ public class RoadListBrowserView extends GenericViewController implements AbsLis
                 mShowing = true;
                 mDialogText.setVisibility(View.VISIBLE);
             }
-            mDialogText.setText(((Character)firstLetter).toString());
+            mDialogText.setText(String.valueOf(firstLetter));
             mHandler.removeCallbacks(mRemoveWindow);
             // Each scroll pushes the hide back, so the overlay disappears 3000 ms after the last
             // scroll.

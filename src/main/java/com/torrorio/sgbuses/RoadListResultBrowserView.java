@@ -224,7 +224,7 @@ public class RoadListResultBrowserView extends ListActivity implements AbsListVi
                 mShowing = true;
                 mDialogText.setVisibility(View.VISIBLE);
             }
-            mDialogText.setText(((Character)firstLetter).toString());
+            mDialogText.setText(String.valueOf(firstLetter));
             mHandler.removeCallbacks(mRemoveWindow);
             mHandler.postDelayed(mRemoveWindow, 3000);
             mPrevLetter = firstLetter;

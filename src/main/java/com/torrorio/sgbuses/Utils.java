@@ -38,9 +38,6 @@ public class Utils {
 		};
 
 		// A null body sends no JSON payload.
-		final JsonObjectRequest jsonObjectRequest =
-				new JsonObjectRequest(method, url, null, serverResponseListener, errorResponseListener);
-
-		return jsonObjectRequest;
+		return new JsonObjectRequest(method, url, null, serverResponseListener, errorResponseListener);
 	}
 }
