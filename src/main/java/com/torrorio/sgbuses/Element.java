@@ -572,13 +572,13 @@ public class Element implements Runnable {
                     // normalize text representation
                     doc.getDocumentElement().normalize();
 
-                    NodeList listOfPersons = doc.getElementsByTagName("Table");
+                    NodeList tables = doc.getElementsByTagName("Table");
 
-                    for (int i = 0; i < listOfPersons.getLength(); i++) {
-                        org.w3c.dom.Element person = (org.w3c.dom.Element) listOfPersons
+                    for (int i = 0; i < tables.getLength(); i++) {
+                        org.w3c.dom.Element table = (org.w3c.dom.Element) tables
                                 .item(i);
 
-                        org.w3c.dom.Element service_no = (org.w3c.dom.Element) person
+                        org.w3c.dom.Element service_no = (org.w3c.dom.Element) table
                                 .getElementsByTagName("Bus_Service_Number")
                                 .item(0);
 
@@ -590,9 +590,9 @@ public class Element implements Runnable {
                         if (service_no_string.toLowerCase().equals(
                                 bus_service.toLowerCase())) {
 
-                            org.w3c.dom.Element A1 = (org.w3c.dom.Element) person
+                            org.w3c.dom.Element A1 = (org.w3c.dom.Element) table
                                     .getElementsByTagName("A1").item(0);
-                            org.w3c.dom.Element wheel1 = (org.w3c.dom.Element) person
+                            org.w3c.dom.Element wheel1 = (org.w3c.dom.Element) table
                                     .getElementsByTagName("WheelChairIco1")
                                     .item(0);
 
@@ -603,9 +603,9 @@ public class Element implements Runnable {
 
                             Log.d(">>>>>>>>> next", duration_next_string);
 
-                            org.w3c.dom.Element A2 = (org.w3c.dom.Element) person
+                            org.w3c.dom.Element A2 = (org.w3c.dom.Element) table
                                     .getElementsByTagName("A2").item(0);
-                            org.w3c.dom.Element wheel2 = (org.w3c.dom.Element) person
+                            org.w3c.dom.Element wheel2 = (org.w3c.dom.Element) table
                                     .getElementsByTagName("WheelChairIco2")
                                     .item(0);
 
@@ -722,38 +722,38 @@ public class Element implements Runnable {
                 // normalize text representation
                 doc.getDocumentElement().normalize();
 
-                NodeList listOfPersons = doc.getElementsByTagName("result");
+                NodeList results = doc.getElementsByTagName("result");
 
-                for (int i = 0; i < listOfPersons.getLength(); i += 1) {
+                for (int i = 0; i < results.getLength(); i += 1) {
 
-                    org.w3c.dom.Element person = (org.w3c.dom.Element) listOfPersons
+                    org.w3c.dom.Element result = (org.w3c.dom.Element) results
                             .item(i);
 
-                    org.w3c.dom.Element f_name_element = (org.w3c.dom.Element) person
+                    org.w3c.dom.Element service_no_element = (org.w3c.dom.Element) result
                             .getElementsByTagName("service_no").item(0);
 
-                    String service_no_from_SBS = f_name_element.getChildNodes()
+                    String service_no_from_SBS = service_no_element.getChildNodes()
                             .item(0).getNodeValue();
 
                     if (service_no_from_SBS.toLowerCase().equals(
                             service_no.toLowerCase())) {
 
-                        org.w3c.dom.Element t_name_element = (org.w3c.dom.Element) person
+                        org.w3c.dom.Element nextbus_element = (org.w3c.dom.Element) result
                                 .getElementsByTagName("nextbus").item(0);
 
-                        org.w3c.dom.Element t_name_element_subsequentbus = (org.w3c.dom.Element) person
+                        org.w3c.dom.Element subsequentbus_element = (org.w3c.dom.Element) result
                                 .getElementsByTagName("subsequentbus").item(0);
 
                         String t_value, t_wab, t_subsequent, t_wab_subsequent;
 
-                        t_value = t_name_element.getElementsByTagName("t")
+                        t_value = nextbus_element.getElementsByTagName("t")
                                 .item(0).getChildNodes().item(0).getNodeValue();
-                        t_wab = t_name_element.getElementsByTagName("wab")
+                        t_wab = nextbus_element.getElementsByTagName("wab")
                                 .item(0).getChildNodes().item(0).getNodeValue();
-                        t_subsequent = t_name_element_subsequentbus
+                        t_subsequent = subsequentbus_element
                                 .getElementsByTagName("t").item(0)
                                 .getChildNodes().item(0).getNodeValue();
-                        t_wab_subsequent = t_name_element_subsequentbus
+                        t_wab_subsequent = subsequentbus_element
                                 .getElementsByTagName("wab").item(0)
                                 .getChildNodes().item(0).getNodeValue();
 
